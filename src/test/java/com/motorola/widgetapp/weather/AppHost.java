@@ -70,8 +70,8 @@ public class AppHost {
         Files.setLastModifiedTime(DATA, FileTime.fromMillis(Math.max(last, System.currentTimeMillis()) + 2000));
     }
 
-    /** Binds a widget id to WeatherWidget and delivers APPWIDGET_UPDATE for it. */
-    public static int placeWidget() {
+    /** Binds a new widget id to WeatherWidget, as the home screen does when it adds one. */
+    public static int bindWidget() {
         Application app = RuntimeEnvironment.getApplication();
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
@@ -79,10 +79,16 @@ public class AppHost {
         shadowOf(manager).addInstalledProvider(info);
         int id = ++sLastWidgetId;
         shadowOf(manager).bindAppWidgetId(id, info.provider);
+        return id;
+    }
+
+    /** Binds a widget id and delivers APPWIDGET_UPDATE for it to WeatherWidget. */
+    public static int placeWidget() {
+        int id = bindWidget();
         Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        update.setComponent(info.provider);
+        update.setClass(RuntimeEnvironment.getApplication(), WeatherWidget.class);
         update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id });
-        app.sendBroadcast(update);
+        RuntimeEnvironment.getApplication().sendBroadcast(update);
         return id;
     }
 
