@@ -207,6 +207,7 @@ public class ForecastScreenTest {
         assertEquals(id, shadowOf(activity).getResultIntent()
                 .getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
         assertTrue(WeatherUtils.isWidgetAlreadyinLocationTable(app, id));
+        assertTrue(WeatherUtils.isWidgetAlreadyinSettingTable(app, id));
         assertTrue(WeatherUtils.getTemperUnit(app, id));
 
         ShadowLooper.idleMainLooper();

@@ -12,6 +12,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.motorola.widgetapp.weather.provider.Weather;
@@ -66,10 +67,14 @@ public class WidgetTest {
         assertTrue(AppHost.runUntil(() -> "-6 ~ 3\u00B0C".equals(widgetText(id, R.id.CurTemp))));
         assertEquals("Beijing", widgetText(id, R.id.CityName));
         assertEquals("Sunny ~ Cloudy", widgetText(id, R.id.CurCondition));
+        ImageView background = (ImageView) shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id)
+                .findViewById(R.id.WeatherWidgetBk);
+        assertEquals(R.drawable.sunny_day_widget, shadowOf(background.getDrawable()).getCreatedFromResId());
 
         Cursor preset = app.getContentResolver().query(Weather.Preloadcity.CONTENT_URI, null, null, null, null);
         assertEquals(3, preset.getCount());
         preset.close();
+        assertTrue(WeatherUtils.isWidgetAlreadyinSettingTable(app, id));
         assertTrue(WeatherUtils.getTemperUnit(app, id));
         assertTrue(column("location_code='CN0001'", "forecast_json").contains("Beijing"));
         assertTrue(broadcasts().contains("com.motorola.widgetapp.weather.UPDATE_WEATHER_CARDS"));
@@ -105,6 +110,8 @@ public class WidgetTest {
         ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         assertEquals("com.motorola.widgetapp.WEATHER",
                 shadowOf(alarm.operation).getSavedIntent().getAction());
+        // The host drops an alarm that went off.
+        alarms.cancel(alarm.operation);
         alarm.operation.send();
 
         assertTrue(AppHost.runUntil(() -> "-2 ~ 7\u00B0C".equals(widgetText(id, R.id.CurTemp))));

@@ -2,6 +2,7 @@ package com.motorola.widgetapp.weather.provider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,7 @@ public class WeatherProviderTest {
         insertLocation(5, 1, "GB0001");
         insertLocation(6, 0, "CN0001");
         assertEquals(3, updateBroadcasts());
+        assertTrue(app.getDatabasePath("weather.db").exists());
 
         Cursor c = resolver.query(first, new String[] { "loop_id", "location_code" }, null, null, null);
         c.moveToFirst();
