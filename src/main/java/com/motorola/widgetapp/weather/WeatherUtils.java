@@ -92,10 +92,10 @@ public class WeatherUtils {
         // returns "".
         temp = Integer.valueOf(FtStr).intValue();
 
-        // Adding 0.5 before the int cast rounds. For example, 70 F gives 21.61, which becomes 21,
-        // and 212 F gives 100.5, which becomes 100.
+        // Adding 0.5 and taking the floor rounds, below zero too. For example, 70 F gives 21.61,
+        // which becomes 21, and 0 F gives -17.28, which becomes -18.
         float degree = (float) (5.0 / 9 * (temp - 32) + 0.5);
-        int rounded = (int) degree;
+        int rounded = (int) Math.floor(degree);
         cilsius = String.valueOf(rounded);
 
         return cilsius;
@@ -119,11 +119,11 @@ public class WeatherUtils {
         // returns "".
         temp = Integer.valueOf(CtStr).intValue();
 
-        // temp * 9 / 5 is evaluated in int arithmetic before 32 and 0.5 are added. For example, 20
-        // C gives 180 / 5 + 32 = 68.
-        float degree = (float) (temp * 9 / 5 + 32 + 0.5);
+        // temp * 9 / 5.0 keeps the fraction, and the floor after adding 0.5 rounds. For example, 21
+        // C gives 37.8 + 32 + 0.5 = 70.3, which becomes 70.
+        float degree = (float) (temp * 9 / 5.0 + 32 + 0.5);
 
-        int rounded = (int) degree;
+        int rounded = (int) Math.floor(degree);
         fahrenheit = String.valueOf(rounded);
 
         return fahrenheit;
@@ -662,7 +662,7 @@ public class WeatherUtils {
         long dvalue;
         String mFormat;
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             // Stored timestamps are read as Hong Kong local time. DateFormat.format below renders
             // them in the device's zone.
             sdf.setTimeZone(TimeZone.getTimeZone("Asia/Hong_Kong"));
@@ -677,7 +677,7 @@ public class WeatherUtils {
             mFormat = Settings.System
                     .getString(context.getContentResolver(),
                             Settings.System.DATE_FORMAT);
-            if (mValue == null || mValue.length() < 6) {
+            if (mFormat == null || mFormat.length() < 6) {
                 // set the default format as MM-DD-YYYY
                 mFormat = "MM-dd-yyyy";
             }
@@ -704,7 +704,7 @@ public class WeatherUtils {
         long dvalue;
 
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             sdf.setTimeZone(TimeZone.getTimeZone("Asia/Hong_Kong"));
             Date d1 = sdf.parse(lastupdate);
             dvalue = d1.getTime();
@@ -813,7 +813,7 @@ public class WeatherUtils {
         }
         try {
 
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             sdf.setTimeZone(TimeZone.getTimeZone("Asia/Hong_Kong"));
             Date d1 = sdf.parse(updatetime);
             dvalue = d1.getTime();

@@ -161,7 +161,7 @@ public class ForecastScreenTest {
         controller.resume();
         assertEquals(2, panels(activity).getChildCount());
         assertEquals("Nowhere", text(activity, 1, R.id.CurCity));
-        assertEquals("22 ~ 37\u00B0F", text(activity, 0, R.id.TodayTemp));
+        assertEquals("21 ~ 37\u00B0F", text(activity, 0, R.id.TodayTemp));
     }
 
     private static AddCityActivity editCities(String... codes) {

@@ -3,9 +3,13 @@ package com.motorola.widgetapp.weather;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.provider.Settings;
+
+import com.motorola.widgetapp.weather.sina.SinaForecast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,12 +25,17 @@ public class WeatherUtilsTest {
     @Test
     public void temperatureTextAndConversion() {
         assertEquals("-6 ~ 3\u00B0C", WeatherUtils.getTemperText(true, true, true, "-6", "3"));
-        assertEquals("22 ~ 37\u00B0F", WeatherUtils.getTemperText(true, false, true, "-6", "3"));
+        assertEquals("21 ~ 37\u00B0F", WeatherUtils.getTemperText(true, false, true, "-6", "3"));
         assertEquals("10 ~ 20\u00B0C", WeatherUtils.getTemperText(true, true, false, "50", "68"));
         assertEquals("68\u00B0F", WeatherUtils.getTemperText(false, false, true, "20", null));
         assertEquals("21", WeatherUtils.convertFtToCt("70"));
         assertEquals("100", WeatherUtils.convertFtToCt("212"));
         assertEquals("", WeatherUtils.convertCtToFt(""));
+        // Rounded, not cut: 21 C is 69.8 F, 0 F is -17.8 C.
+        assertEquals("70", WeatherUtils.convertCtToFt("21"));
+        assertEquals("-18", WeatherUtils.convertFtToCt("0"));
+        assertEquals("70", SinaForecast.getInstance(app).convertCtToFt("21"));
+        assertEquals("-5", SinaForecast.getInstance(app).convertFtToCt("23"));
     }
 
     @Test
@@ -40,6 +49,17 @@ public class WeatherUtilsTest {
         assertEquals("Sunny ~ Cloudy", WeatherUtils.getConditionText(app, "Sunny", "Cloudy"));
         assertEquals("Fog", WeatherUtils.getConditionText(app, "Fog", "fog"));
         assertEquals("3-4", WeatherUtils.getWindText(app, "3-4", "3-4"));
+    }
+
+    @Test
+    public void updateTimeFollowsTheChosenDateFormat() throws Exception {
+        Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "24");
+        Settings.System.putString(app.getContentResolver(), Settings.System.DATE_FORMAT, "yyyy-MM-dd");
+        SimpleDateFormat server = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        server.setTimeZone(TimeZone.getTimeZone("Asia/Hong_Kong"));
+        Date noon = server.parse("2026-01-01 12:30:00");
+        assertEquals(new SimpleDateFormat("hh:mm a yyyy-MM-dd").format(noon),
+                WeatherUtils.getUpdateTime(app, "2026-01-01 12:30:00"));
     }
 
     @Test
@@ -66,6 +86,8 @@ public class WeatherUtilsTest {
         assertEquals(0, WeatherUtils.getDelayDays(app, null));
         assertEquals(0, WeatherUtils.getDelayDays(app, "soon"));
         assertEquals(0, WeatherUtils.transTime("soon"));
+        assertEquals(WeatherUtils.transTime("2026-01-01 11:00:00") + 60 * 60 * 1000L,
+                WeatherUtils.transTime("2026-01-01 12:00:00"));
         assertEquals("Paris", WeatherUtils.trimCityName("Paris, France"));
         assertEquals("Tokyo", WeatherUtils.trimCityName("Tokyo"));
     }

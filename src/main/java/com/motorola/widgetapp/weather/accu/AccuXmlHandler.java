@@ -22,6 +22,7 @@ public class AccuXmlHandler extends DefaultHandler {
 	private boolean txtshort = false;
 	
 	private AccuDataSet myParsedExampleDataSet;
+	private final StringBuilder mText = new StringBuilder();
 	
 	AccuXmlHandler(final AccuDataSet data) {
 		myParsedExampleDataSet = data;		
@@ -47,6 +48,7 @@ public class AccuXmlHandler extends DefaultHandler {
 	public void startElement(String namespaceURI, String localName,
 			String qName, Attributes atts) throws SAXException {
 
+		mText.setLength(0);
 		// Matching uses localName, which SAX fills only when the parser is namespace-aware.
 		if (localName.equals("temperature")) {
 			Log.d(TAG, "hahaha, hit temperature...");
@@ -77,36 +79,14 @@ public class AccuXmlHandler extends DefaultHandler {
 	@Override
 	public void endElement(String namespaceURI, String localName, String qName)
 			throws SAXException {
-		// Clearing the flag keeps text after the closing tag from landing in this field.
-		if (localName.equals("temperature")) {
-			this.temperature = false;
-		}
-		else if (localName.equals("weathericon")) {
-			this.weathericon = false;
-		}
-		else if (localName.equals("daycode")) {
-			this.daycode = false;
-		}
-		else if (localName.equals("hightemperature")) {
-			this.hightemperature = false;
-		}
-		else if (localName.equals("lowtemperature")) {
-			this.lowtemperature = false;
-		}
-		else if (localName.equals("txtshort")) {
-			this.txtshort = false;
-		}
-	}
-	
-	/** Gets be called on the following structure:
-	 * <tag>characters</tag> */
-	@Override
-	public void characters(char ch[], int start, int length) {
 		// Checks run in this order, so if flags overlap the first true one takes the text. Text
 		// outside the six elements is dropped.
-		String chars = new String(ch).substring(start, start + length);
+		String chars = mText.toString();
 		
-		if (this.temperature) {
+		if (chars.length() == 0) {
+			// An element without text adds nothing.
+		}
+		else if (this.temperature) {
 			Log.d(TAG, "temperature=" + chars);
 			myParsedExampleDataSet.setCurTemp(chars);
 		}
@@ -133,5 +113,32 @@ public class AccuXmlHandler extends DefaultHandler {
 			Log.d(TAG, "txtshort=" + chars);
 			myParsedExampleDataSet.addCondition(chars);
 		}
+		// Clearing the flag keeps text after the closing tag from landing in this field.
+		if (localName.equals("temperature")) {
+			this.temperature = false;
+		}
+		else if (localName.equals("weathericon")) {
+			this.weathericon = false;
+		}
+		else if (localName.equals("daycode")) {
+			this.daycode = false;
+		}
+		else if (localName.equals("hightemperature")) {
+			this.hightemperature = false;
+		}
+		else if (localName.equals("lowtemperature")) {
+			this.lowtemperature = false;
+		}
+		else if (localName.equals("txtshort")) {
+			this.txtshort = false;
+		}
+	}
+	
+	/** Gets be called on the following structure:
+	 * <tag>characters</tag>
+	 * The text may come in several calls; it is gathered here and handed on in endElement. */
+	@Override
+	public void characters(char ch[], int start, int length) {
+		mText.append(ch, start, length);
 	}
 }

@@ -44,15 +44,15 @@ public abstract class ForecastBase implements Forecast{
 	
 	/**
 	 * Null or empty input gives "". Non-numeric input throws NumberFormatException. Example: "50"
-	 * gives 5/9 * 18 = 10, plus 0.5 is 10.5, truncated to "10".
+	 * gives 5/9 * 18 = 10, plus 0.5 is 10.5, floored to "10"; "0" gives -17.28, floored to "-18".
 	 */
 	public String convertFtToCt(String tempF)
 	{
 		String tempC = "";
 		if(tempF != null && !tempF.equals("")) {
 			float tmp = (float) (5.0/9 * (Integer.valueOf(tempF) - 32) + 0.5);
-			Log.v(TAG, tempF + ":" + String.valueOf((int)tmp));
-			tempC = String.valueOf((int)tmp);
+			Log.v(TAG, tempF + ":" + String.valueOf((int)Math.floor(tmp)));
+			tempC = String.valueOf((int)Math.floor(tmp));
 		}
 		return tempC;
 	}
@@ -61,11 +61,11 @@ public abstract class ForecastBase implements Forecast{
 	{
 		String tempF = "";
 		if(tempC != null && !tempC.equals("")) {
-			// Example: "20" gives 20 * 9 / 5 = 36, plus 32 is 68, plus 0.5 is 68.5, truncated to
-			// "68".
-			float tmp = (float) (Integer.valueOf(tempC) * 9 / 5 + 32 + 0.5);
-			Log.v(TAG, tempC + ":" + String.valueOf((int)tmp));
-			tempF = String.valueOf((int)tmp);
+			// Example: "21" gives 21 * 9 / 5.0 = 37.8, plus 32 is 69.8, plus 0.5 is 70.3, floored to
+			// "70".
+			float tmp = (float) (Integer.valueOf(tempC) * 9 / 5.0 + 32 + 0.5);
+			Log.v(TAG, tempC + ":" + String.valueOf((int)Math.floor(tmp)));
+			tempF = String.valueOf((int)Math.floor(tmp));
 		}
 		return tempF;
 	}

@@ -39,13 +39,13 @@ public class AccuXmlHandlerTest {
                 + "<weathericon>07</weathericon></currentconditions><forecast>"
                 + "<day><daycode>Mon</daycode><txtshort>Cloudy</txtshort><weathericon>7</weathericon>"
                 + "<hightemperature>25</hightemperature><lowtemperature>14</lowtemperature></day>"
-                + "<day><daycode>Tue</daycode><txtshort>Rain</txtshort><weathericon>12</weathericon>"
+                + "<day><daycode>Tue</daycode><txtshort>Rain &amp; snow</txtshort><weathericon>12</weathericon>"
                 + "<hightemperature>19</hightemperature><lowtemperature>11</lowtemperature></day>"
                 + "</forecast></adc>");
         assertEquals("21", data.getCurTemp());
         assertEquals("[7, 7, 12]", data.getWeatherIcon().toString());
         assertEquals("[Mon, Tue]", data.getDay().toString());
-        assertEquals("[Cloudy, Rain]", data.getCondition().toString());
+        assertEquals("[Cloudy, Rain & snow]", data.getCondition().toString());
         assertEquals("[25, 19]", data.getHighTemp().toString());
         assertEquals("[14, 11]", data.getLowTemp().toString());
     }
