@@ -53,13 +53,16 @@ public class UpdateService extends Service {
             // to widget setup with the given ids.
             if ("com.motorola.widgetapp.WEATHER".equals(action)) {
                 Logger.e(TAG, "WEATHER_ALARM_ACTION");
-                new UpdateThread().start();
+                new UpdateThread(startId).start();
             } else {
-                new StartThread(ids).start();
+                new StartThread(ids, startId).start();
             }
             this.setForeground(true);
         } catch (Exception e) {
-            Logger.e(TAG, "UpdateService error...");
+            // For example a restart without an intent: set the alarm again so updates go on.
+            Logger.e(TAG, "UpdateService error...", e);
+            Regulator.setAlarm(this);
+            stopSelf(startId);
         }
     }
 
@@ -76,9 +79,15 @@ public class UpdateService extends Service {
     }
 
     /**
-     * On failure the alarm is set again so periodic updates keep going.
+     * On failure the alarm is set again so periodic updates keep going. The service stops when
+     * the thread of its latest start is done.
      */
     class UpdateThread extends Thread {
+        private int mStartId;
+        UpdateThread(int startId) {
+             mStartId = startId;
+        }
+
         @Override
         public void run() {
             Logger.e(TAG, "UpdateThread start...");
@@ -89,6 +98,7 @@ public class UpdateService extends Service {
                 Logger.e(TAG,"  set alarm here...");
                 Regulator.setAlarm(UpdateService.this);
             }
+            stopSelf(mStartId);
         }
 
     }
@@ -102,8 +112,10 @@ public class UpdateService extends Service {
         private int[] mIds;
         private ArrayList<String> mCityNames;
         private ArrayList<String> mLocationCodes;
-        StartThread(int[] ids) {
+        private int mStartId;
+        StartThread(int[] ids, int startId) {
              mIds = ids;
+             mStartId = startId;
         }
 
         @Override
@@ -158,6 +170,7 @@ public class UpdateService extends Service {
             } catch (Exception e) {
                 Logger.e(TAG, "Problem get forecast data", e);
             }
+            stopSelf(mStartId);
         }
 
         /**
@@ -177,6 +190,8 @@ public class UpdateService extends Service {
                 do {
                     widgetIds.add(cursor.getString(cursor.getColumnIndex("loop_id")));
                 } while (cursor.moveToNext());
+            }
+            if (cursor != null) {
                 cursor.close();
             }
             for (int i = 0; i < mIds.length; i++) {

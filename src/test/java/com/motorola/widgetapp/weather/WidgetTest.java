@@ -24,6 +24,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -81,6 +82,22 @@ public class WidgetTest {
         assertTrue(broadcasts().contains("com.motorola.widgetapp.weather.UPDATE_STALE_FORECASTS"));
         assertNotNull(shadowOf((AlarmManager) app.getSystemService(Application.ALARM_SERVICE))
                 .getNextScheduledAlarm());
+    }
+
+    @Test
+    public void updateServiceStopsWhenDoneAndSetsTheAlarmAfterARestart() throws Exception {
+        // The system restarts a killed service without an intent.
+        UpdateService restarted = Robolectric.buildService(UpdateService.class).create().get();
+        restarted.onStartCommand(null, 0, 1);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
+        assertNotNull(shadowOf((AlarmManager) app.getSystemService(Application.ALARM_SERVICE))
+                .getNextScheduledAlarm());
+
+        Intent start = new Intent(app, UpdateService.class);
+        start.putExtra("ids", new int[] { AppHost.bindWidget() });
+        UpdateService service = Robolectric.buildService(UpdateService.class, start).create()
+                .startCommand(0, 1).get();
+        assertTrue(AppHost.runUntil(() -> shadowOf(service).isStoppedBySelf()));
     }
 
     @Test

@@ -55,7 +55,8 @@ public class Network {
 	
 	/**
 	 * Makes up to REPEAT_COUNT attempts. After each failure, the last one included, it blocks for
-	 * 300000 ms (5 minutes). An interrupt is only logged. Returns null if every attempt fails.
+	 * 300000 ms (5 minutes). An interrupt ends the attempts and stays set on the thread. Returns
+	 * null if every attempt fails.
 	 */
 	public static InputStream ReGetNetworkData(HttpClient httpclient, final HttpGet httpget){
 		InputStream di = null;
@@ -74,6 +75,8 @@ public class Network {
             		Thread.sleep(300000);
             	}catch(InterruptedException exx) {
             		Logger.e(TAG, "ReGetNetworkData InterruptedException");
+            		Thread.currentThread().interrupt();
+            		break;
             	}            	        		            	
             }
         }

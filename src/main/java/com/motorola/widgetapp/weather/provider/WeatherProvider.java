@@ -27,8 +27,8 @@ public class WeatherProvider extends DatabaseContentProvider {
      * columns then come back as NULL.
      */
     private static final String SQL_LOCATION_JOIN_FORECAST = "location "
-            + "LEFT OUTER JOIN forecast ON (location.forecast_id = "
-            + "forecast._id)";
+            + "LEFT OUTER JOIN forecast ON (location.location_code = "
+            + "forecast.location_code)";
 
     private static final int MATCH_LOCATIONS = 1;
     private static final int MATCH_LOCATION = 3;
@@ -60,12 +60,12 @@ public class WeatherProvider extends DatabaseContentProvider {
         // Once set on the query builder, this map is the only set of columns a join query may
         // project; a null projection selects all of its values.
         sLocationJoinForecastProjection = new HashMap<String, String>();
-        // Both joined tables have an _id column, so it must be qualified with the table name or
-        // SQLite rejects it as ambiguous.
+        // Both joined tables have _id and location_code columns, so these must be qualified with
+        // the table name or SQLite rejects them as ambiguous.
         sLocationJoinForecastProjection.put("_id", "location._id AS _id");
         sLocationJoinForecastProjection.put("loop_id", "loop_id");
         sLocationJoinForecastProjection.put("display_order", "display_order");
-        sLocationJoinForecastProjection.put("location_code", "location_code");
+        sLocationJoinForecastProjection.put("location_code", "location.location_code AS location_code");
         sLocationJoinForecastProjection.put("city", "city");
         sLocationJoinForecastProjection.put("state", "state");
         sLocationJoinForecastProjection.put("last_update", "last_update");

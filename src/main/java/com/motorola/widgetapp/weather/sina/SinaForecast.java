@@ -134,8 +134,7 @@ public class SinaForecast extends ForecastBase {
     }
 
     /**
-     * A row is inserted only when the query returns a null cursor. Any cursor, even one with no
-     * rows, is closed and nothing is inserted.
+     * A row is inserted only when the query finds none for this location.
      */
     @Override
     public void addLocationId(String locationId){
@@ -143,10 +142,13 @@ public class SinaForecast extends ForecastBase {
                 Weather.Forecast.CONTENT_URI, null,
                 WEATHER_CURRENT_LOCATION_WHERE,
                 new String[] {locationId}, null);
-        if(null != cursor) {
+        if(null != cursor && cursor.moveToFirst()) {
             cursor.close();
         } else {
-            Logger.e(TAG, "cursor is null");
+            if(null != cursor) {
+                cursor.close();
+            }
+            Logger.e(TAG, "no row for this location");
             ContentValues values = new ContentValues();
             values.put("location_code", locationId);
 
@@ -173,6 +175,8 @@ public class SinaForecast extends ForecastBase {
             do {
                 getWeather(context, cursor.getString(cursor.getColumnIndex("location_code")));
             }while(cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -237,6 +241,10 @@ public class SinaForecast extends ForecastBase {
                 cursor.close();
             } else {
                 Logger.e(TAG, "need insert");
+                if (cursor != null) {
+                    cursor.close();
+                    cursor = null;
+                }
                 uri = formGetWeatherUri(locationId);
                 Log.e(TAG, " getWeather start "+uri.toString()+System.currentTimeMillis());
                 mClient = Network.getHttpClient(uri);
@@ -302,10 +310,11 @@ public class SinaForecast extends ForecastBase {
         Uri uri ;
         HttpGet httpGet;
         HttpResponse resp;
+        HttpClient mClient = null;
         try {
             uri = formShortRequestUri(locationId);
             Logger.e(TAG, "uri="+uri.toString());
-            HttpClient mClient = Network.getHttpClient(uri);
+            mClient = Network.getHttpClient(uri);
             httpGet = new HttpGet(uri.toString());
             resp = mClient.execute(httpGet);
             HttpEntity httpEntity = resp.getEntity();
@@ -324,12 +333,15 @@ public class SinaForecast extends ForecastBase {
             Logger.e(TAG, "Exception!");
             e.printStackTrace();
         }
+        if (mClient != null) {
+            mClient.getConnectionManager().shutdown();
+        }
         return result;
     }
 
     /**
      * Returns the same list that setCityList fills with preset ids, plus the location codes read
-     * from the preload table here.
+     * from the preload table here that it does not hold yet.
      */
     @Override
     public ArrayList<String> getPresetLocationId(){
@@ -342,9 +354,9 @@ public class SinaForecast extends ForecastBase {
         {
             if(cursor.moveToFirst()) {
                 do{
-                    mPresetLocationIds
-                        .add(cursor.getString(cursor
-                                .getColumnIndex("location_code")));
+                    String code = cursor.getString(cursor.getColumnIndex("location_code"));
+                    if (!mPresetLocationIds.contains(code))
+                        mPresetLocationIds.add(code);
                 }while(cursor.moveToNext());
             }
 
@@ -362,8 +374,9 @@ public class SinaForecast extends ForecastBase {
     public void setCityList(Context context,String locale) {
         if(((locale==null)||(!locale.equalsIgnoreCase(sLocale)))||(!sCityListLoaded)){
             Log.e(TAG," Before set city list from weather_citylist file"+mCityNameMap.size());
+            XmlResourceParser xrp = null;
             try {
-                XmlResourceParser xrp = context.getResources().getXml(R.xml.widget_weather_citylist);
+                xrp = context.getResources().getXml(R.xml.widget_weather_citylist);
                 // Skips everything before the first start tag, which is the root element.
                 while (xrp.next() != XmlResourceParser.START_TAG) {
                     // ignore the header
@@ -407,11 +420,14 @@ public class SinaForecast extends ForecastBase {
                     }
                     xrp.next();
                 }
-                xrp.close();
             } catch (XmlPullParserException e) {
                 Log.e(TAG, "Ill-formatted timezones.xml file");
             } catch (IOException e) {
                 Log.e(TAG, "Unable to read timezones.xml file");
+            } finally {
+                if (xrp != null) {
+                    xrp.close();
+                }
             }
             // These run even after a parse or read exception, so a failed parse still counts as
             // loaded for this locale. A null locale is stored as is and forces a reload on the
@@ -442,12 +458,13 @@ public class SinaForecast extends ForecastBase {
         }
         Logger.e(TAG, "searchCity="+city);
         boolean result;
+        HttpClient mClient = null;
         try {
             result = true;
             Uri uri = formFindCityUri(city);
             Logger.e(TAG, "uri="+uri.toString());
 
-            HttpClient mClient = Network.getHttpClient(uri);
+            mClient = Network.getHttpClient(uri);
             HttpGet httpGet = new HttpGet(uri.toString());
             HttpResponse resp = mClient.execute(httpGet);
             HttpEntity httpEntity = resp.getEntity();
@@ -472,6 +489,9 @@ public class SinaForecast extends ForecastBase {
             Logger.e(TAG, "Exception!");
             result = false;
             e.printStackTrace();
+        }
+        if (mClient != null) {
+            mClient.getConnectionManager().shutdown();
         }
         return result;
     }
@@ -944,8 +964,9 @@ public class SinaForecast extends ForecastBase {
                     return false;
                 }
             }
+        }
+        if (cursor != null) {
             cursor.close();
-
         }
         return result;
     }
@@ -1039,8 +1060,11 @@ public class SinaForecast extends ForecastBase {
             Cursor cursor = mContext.getContentResolver().query(Weather.Forecast.CONTENT_URI,
                     null, WEATHER_CURRENT_LOCATION_WHERE,
                     new String[] {locationId}, null);
-            if (cursor == null || !cursor.moveToFirst())
+            if (cursor == null || !cursor.moveToFirst()) {
+                if (cursor != null)
+                    cursor.close();
                 return false;
+            }
             String json = cursor.getString(cursor.getColumnIndexOrThrow("forecast_json"));
             try {
                 WeatherModel model = new WeatherModel(json);

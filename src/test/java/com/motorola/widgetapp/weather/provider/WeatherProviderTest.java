@@ -94,6 +94,17 @@ public class WeatherProviderTest {
     }
 
     @Test
+    public void locationsJoinTheirForecasts() {
+        WeatherUtils.addForecasts(new ArrayList<String>(Arrays.asList("GB0001")),
+                new ArrayList<String>(Arrays.asList("London")), 5, app);
+        Cursor c = resolver.query(Weather.Location.LOCATIONFORECAST_CONTENTURI, null, "loop_id=5", null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("GB0001", c.getString(c.getColumnIndexOrThrow("location_code")));
+        assertEquals("London", c.getString(c.getColumnIndexOrThrow("city")));
+        c.close();
+    }
+
+    @Test
     public void typesAndRefusedWrites() {
         assertEquals(Weather.Location.CONTENT_TYPE, resolver.getType(Weather.Location.CONTENT_URI));
         assertEquals(Weather.Forecast.CONTENT_ITEM_TYPE,

@@ -7,10 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.Uri;
 
 import com.motorola.widgetapp.weather.AppHost;
 import com.motorola.widgetapp.weather.WeatherUtils;
+import com.motorola.widgetapp.weather.net.Network;
 import com.motorola.widgetapp.weather.parser.SinaForecastParser;
 import com.motorola.widgetapp.weather.parser.WeatherModel;
 import com.motorola.widgetapp.weather.provider.Weather;
@@ -18,9 +21,13 @@ import com.motorola.widgetapp.weather.provider.Weather;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
+
+import org.apache.http.client.methods.HttpGet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +75,34 @@ public class SinaForecastTest {
         // The server knows no such city: nothing is stored.
         assertFalse(forecast.getWeather(app, "XX0000"));
         assertFalse(forecast.isDataAvailable("XX0000"));
+    }
+
+    @Test
+    public void newLocationsAndPresetIdsAreKeptOnce() {
+        forecast.addLocationId("JP0001");
+        forecast.addLocationId("JP0001");
+        Cursor c = app.getContentResolver().query(Weather.Forecast.CONTENT_URI, null,
+                "location_code='JP0001'", null, null);
+        assertEquals(1, c.getCount());
+        c.close();
+
+        ContentValues preset = new ContentValues();
+        preset.put("location_code", "CN0001");
+        app.getContentResolver().insert(Weather.Preloadcity.CONTENT_URI, preset);
+        List<String> ids = new ArrayList<String>(forecast.getPresetLocationId());
+        assertTrue(ids.contains("CN0001"));
+        assertEquals(ids, forecast.getPresetLocationId());
+    }
+
+    @Test
+    public void interruptEndsTheRetries() throws Exception {
+        Thread worker = new Thread(() -> Network.ReGetNetworkData(
+                Network.getHttpClient(Uri.parse("http://localhost:1/")), new HttpGet("http://localhost:1/")));
+        worker.setDaemon(true);
+        worker.start();
+        worker.interrupt();
+        worker.join(10000);
+        assertFalse(worker.isAlive());
     }
 
     @Test
