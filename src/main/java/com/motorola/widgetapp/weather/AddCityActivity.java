@@ -72,6 +72,10 @@ public class AddCityActivity extends ListActivity {
       // Must run before initUi(), because the list adapter is built from mCityNames as read from
       // the intent.
       processIntent();
+      // processIntent has finished the activity when the intent lacks the lists.
+      if (isFinishing()) {
+          return;
+      }
       initUi();
   }
 
@@ -168,8 +172,9 @@ public class AddCityActivity extends ListActivity {
             // Settings are stored before the result intent is built.
             saveSettings();
             boolean bShowLast = true;
-            // "showlast" stays true only when the last city in the list was not there on entry.
-            if(mInitLocationCodes.contains(mLocationCodes.get(mLocationCodes.size()-1))){
+            // "showlast" stays true only when the last city in the list was not there on entry; an
+            // empty list has no last city to show.
+            if(mLocationCodes.isEmpty() || mInitLocationCodes.contains(mLocationCodes.get(mLocationCodes.size()-1))){
                 bShowLast = false;
             }
             Intent intent = new Intent();
@@ -312,10 +317,15 @@ public class AddCityActivity extends ListActivity {
       switch (id) {
       case DIALOG_REMOVE_CITY:
           // The message reads mCityNames.get(mPos) only when the dialog is built. showDialog()
-          // caches the dialog, so every exit path calls removeDialog() to force a rebuild that
-          // shows the current city.
+          // caches the dialog, so every exit path, a touch outside it included, calls
+          // removeDialog() to force a rebuild that shows the current city.
           dialog = new AlertDialog.Builder(this).setTitle(R.string.weather_delete_city)
           .setMessage(getResources().getString(R.string.weather_delete_city_confirm)+":"+mCityNames.get(mPos)+"?")
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
+              public void onCancel(DialogInterface dialog) {
+                  removeDialog(DIALOG_REMOVE_CITY);
+              }
+          })
           .setOnKeyListener(new DialogInterface.OnKeyListener() {
               @Override
               public boolean onKey(DialogInterface dialog, int keyCode,KeyEvent envent) {

@@ -98,6 +98,8 @@ public class SearchCityActivity extends ListActivity {
     };
 
     private class SetSearchTask extends AsyncTask<String, Void, Boolean> {
+        private ArrayList<String> mFound;
+
         @Override
         protected void onPreExecute() {
             Logger.e(TAG, "SetSearchTask onPreExecute ...");
@@ -106,10 +108,11 @@ public class SearchCityActivity extends ListActivity {
         @Override
         protected Boolean doInBackground(String... searchCityName) {
             Logger.e(TAG, "SetSearchTask doInBackground ...");
-            // mCitys is written here on the worker thread and read by updateUi on the UI thread
-            // after onPostExecute. The return value is always null, and onPostExecute never reads
-            // it.
-            mCitys = mForecast.searchLocationId(searchCityName[0]);
+            // The ids are copied here, since the forecast reuses its list for the next search, and
+            // become mCitys on the UI thread in onPostExecute, so the list on screen keeps its ids
+            // until the new one replaces it. The return value is always null, and onPostExecute
+            // never reads it.
+            mFound = new ArrayList<String>(mForecast.searchLocationId(searchCityName[0]));
             return null;
         }
 
@@ -119,6 +122,7 @@ public class SearchCityActivity extends ListActivity {
             // dismissDialog throws if no dialog with this id is showing, and updateUi throws if
             // mCitys is null. Either exception is logged and dropped here, so no result list
             // appears.
+            mCitys = mFound;
             try {
                 dismissDialog(DIALOG_SEARCH_PROGRESS);
                 updateUi();
@@ -132,8 +136,15 @@ public class SearchCityActivity extends ListActivity {
     protected void onStop() {
         Logger.d(TAG, "onStop");
         super.onStop();
-        // A cancelled task skips onPostExecute, so a search started before the stop never fills
-        // the list.
+    }
+
+    @Override
+    protected void onDestroy() {
+        Logger.d(TAG, "onDestroy");
+        super.onDestroy();
+        // The search goes on while the activity is stopped, so its results and the end of the
+        // progress dialog are there when the user comes back; a cancelled task skips
+        // onPostExecute.
         if (task != null) {
             Logger.d(TAG, "cancel search task");
             task.cancel(true);

@@ -258,7 +258,7 @@ public class SwiperView extends ViewGroup {
 
                 int childRight = keeperLeft + childWidth;
 
-                child.layout(keeperLeft, keeperTop, childRight, childHeight);
+                child.layout(keeperLeft, keeperTop, childRight, keeperTop + childHeight);
                 child.setClickable(true);
                 
                 keeperLeft += childWidth + mGapWidth;
@@ -325,7 +325,11 @@ public class SwiperView extends ViewGroup {
     protected boolean onRequestFocusInDescendants(int direction, Rect previouslyFocusedRect) {
         // During a snap, focus goes to the target panel.
         int focusablePanel = (mNextPanel != sInvalidPanel) ? mNextPanel : mCurrentPanel;
-        getChildAt(focusablePanel).requestFocus(direction, previouslyFocusedRect);
+        // While the panels are rebuilt the index may point past them, and nothing takes focus.
+        View panel = getChildAt(focusablePanel);
+        if (panel != null) {
+            panel.requestFocus(direction, previouslyFocusedRect);
+        }
         return false;
     }
     

@@ -253,6 +253,8 @@ public class WeatherActivity extends Activity implements
 						loactioncode = c.getString(c.getColumnIndexOrThrow("location_code"));
 						strwhere = "location_code = ?";
 						mLocationCodes.add(loactioncode);
+						if (cityCursor != null)
+							cityCursor.close();
 						cityCursor = getContentResolver().query(
 								Weather.Forecast.CONTENT_URI,
 								new String[] { "location_code",
@@ -355,6 +357,12 @@ public class WeatherActivity extends Activity implements
 	 * It requires at least one city.
 	 */
 	class UpdateThread extends Thread {
+		// Copies taken on the main thread, which may reorder or replace the activity's list while
+		// this thread runs.
+		private final ArrayList<String> mLocationCodes = new ArrayList<String>(
+				WeatherActivity.this.mLocationCodes);
+		private final int mSwipePanel = WeatherActivity.this.mSwipePanel;
+
 		@Override
 		public void run() {
 			Logger.e(TAG, "UpdateThread start...");
@@ -477,18 +485,18 @@ public class WeatherActivity extends Activity implements
 				"com.android.browser.BrowserActivity");
 		intent.setData(uri);
 		intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
 		switch (launchMode) {
 		case USE_EXISTING_BROWSER:
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			break;
 		case LAUNCH_NEW_BROWSER:
-			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			break;
 		case LAUNCH_IF_NOT_ALREADY_LAUNCHED:
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			break;
 		}
 

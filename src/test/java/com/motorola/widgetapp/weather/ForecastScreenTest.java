@@ -53,16 +53,18 @@ public class ForecastScreenTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    /** Widget 7 shows Beijing (a preset city), London and a city the server doesn't know. */
-    private ActivityController<WeatherDetailActivity> openForecastScreen() {
+    /**
+     * Widget 7 shows Beijing (a preset city), London and a city the server doesn't know. A tap
+     * opens the screen in touch mode; keys (a D-pad, a keyboard) keep the device out of it.
+     */
+    private ActivityController<WeatherDetailActivity> openForecastScreen(boolean touchMode) {
         WeatherUtils.setPreloadCityList(app, false);
         WeatherUtils.addForecasts(new ArrayList<String>(Arrays.asList("CN0001", "GB0001", "XX0000")),
                 new ArrayList<String>(Arrays.asList("Beijing", "London", "Nowhere")), WIDGET, app);
         WeatherUtils.insertTemperUnit(app, WIDGET, true);
         SinaForecast.getInstance(app).getWeather(app, "CN0001");
         SinaForecast.getInstance(app).getWeather(app, "GB0001");
-        // The screen is opened by a tap, which puts the device in touch mode.
-        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(touchMode);
         Intent click = new Intent(app, WeatherDetailActivity.class);
         click.setData(Uri.parse("widget://com.motorola.widgetapp.weather/" + WIDGET));
         return Robolectric.buildActivity(WeatherDetailActivity.class, click).setup();
@@ -82,7 +84,7 @@ public class ForecastScreenTest {
 
     @Test
     public void forecastScreenShowsOnePanelPerCity() {
-        Activity activity = openForecastScreen().get();
+        Activity activity = openForecastScreen(true).get();
         assertEquals(3, panels(activity).getChildCount());
         assertEquals("Beijing", text(activity, 0, R.id.CurCity));
         assertEquals("-6 ~ 3\u00B0C", text(activity, 0, R.id.TodayTemp));
@@ -113,11 +115,25 @@ public class ForecastScreenTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(SinaForecast.getInstance(app).getDetailUrl("CN0001"), browser.getDataString());
         assertEquals("com.android.browser", browser.getComponent().getPackageName());
+        assertEquals(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NO_HISTORY
+                | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK, browser.getFlags());
+    }
+
+    @Test
+    public void panelsSitBelowTheTopMargin() {
+        SwiperView swiper = new SwiperView(app);
+        swiper.setMarginHeight(20);
+        swiper.addPanel(new View(app));
+        swiper.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        swiper.layout(0, 0, 480, 800);
+        assertEquals(20, swiper.getChildAt(0).getTop());
+        assertEquals(800, swiper.getChildAt(0).getBottom());
     }
 
     @Test
     public void refreshAsksTheServerAndFetchesOnlyWhenItPublished() throws Exception {
-        Activity activity = openForecastScreen().get();
+        Activity activity = openForecastScreen(true).get();
         AlarmManager alarms = (AlarmManager) app.getSystemService(Application.ALARM_SERVICE);
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
 
@@ -136,7 +152,7 @@ public class ForecastScreenTest {
 
     @Test
     public void setupEditsCitiesAndUnit() {
-        ActivityController<WeatherDetailActivity> controller = openForecastScreen();
+        ActivityController<WeatherDetailActivity> controller = openForecastScreen(false);
         WeatherActivity activity = controller.get();
         shadowOf(activity).clickMenuItem(1);
         Intent edit = shadowOf(activity).getNextStartedActivity();
@@ -144,6 +160,10 @@ public class ForecastScreenTest {
         ListView list = addCity.getListView();
         assertEquals(3, list.getAdapter().getCount());
 
+        // A delete dialog left by a touch outside it doesn't stay with its city.
+        shadowOf(list).performItemClick(0);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        ShadowLooper.idleMainLooper();
         shadowOf(list).performItemClick(1);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Delete:London?", shadowOf(confirm).getMessage().toString());
@@ -182,6 +202,13 @@ public class ForecastScreenTest {
         one.findViewById(R.id.addcitybtn).performClick();
         assertEquals(SearchCityActivity.class.getName(),
                 shadowOf(one).getNextStartedActivity().getComponent().getClassName());
+
+        AddCityActivity none = editCities();
+        none.findViewById(R.id.donebtn).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(none).getResultCode());
+        AddCityActivity noLists = Robolectric.buildActivity(AddCityActivity.class).setup().get();
+        assertTrue(noLists.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(noLists).getResultCode());
 
         AddCityActivity six = editCities("A1", "A2", "A3", "A4", "A5", "A6");
         six.findViewById(R.id.addcitybtn).performClick();

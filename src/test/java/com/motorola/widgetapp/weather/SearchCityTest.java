@@ -1,6 +1,7 @@
 package com.motorola.widgetapp.weather;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -79,6 +81,34 @@ public class SearchCityTest {
         shadowOf(addCity).receiveResult(searchRequest, Activity.RESULT_OK, picked);
         assertEquals(2, addCity.getListView().getAdapter().getCount());
         assertEquals("Paris is already in the list", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shownMatchesKeepTheirIdsWhileANewSearchRuns() throws Exception {
+        SearchCityActivity activity = search("paris", false);
+        assertTrue(AppHost.runUntil(() -> activity.getListAdapter() != null));
+        ((TextView) activity.findViewById(R.id.input)).setText("tokyo");
+        activity.findViewById(R.id.search).performClick();
+        SinaForecast forecast = (SinaForecast) SinaForecast.getInstance(app);
+        for (int i = 0; i < 300 && forecast.searchCityName(null).size() != 1; i++) {
+            Thread.sleep(100);
+        }
+        shadowOf(activity.getListView()).performItemClick(1);
+        assertEquals("US0002", shadowOf(activity).getResultIntent().getStringExtra("locationId"));
+    }
+
+    @Test
+    public void searchGoesOnWhileTheScreenIsStopped() throws Exception {
+        ActivityController<SearchCityActivity> controller =
+                Robolectric.buildActivity(SearchCityActivity.class).setup();
+        SearchCityActivity activity = controller.get();
+        ((TextView) activity.findViewById(R.id.input)).setText("paris");
+        activity.findViewById(R.id.search).performClick();
+        controller.pause().stop();
+        controller.restart().resume();
+        assertTrue(AppHost.runUntil(() -> activity.getListAdapter() != null));
+        assertEquals(2, activity.getListAdapter().getCount());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
