@@ -65,7 +65,7 @@ public class AddCityActivity extends ListActivity {
   public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       Logger.e(TAG, "onCreate");
-      mForecast = ForecastFactory.getForecast(this, 3);
+      mForecast = ForecastFactory.getForecast(this, ForecastFactory.SINA_VENDOR);
       
       requestWindowFeature(Window.FEATURE_NO_TITLE);
       setContentView(R.layout.widget_weather_addcity);

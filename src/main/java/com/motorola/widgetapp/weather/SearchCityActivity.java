@@ -48,7 +48,7 @@ public class SearchCityActivity extends ListActivity {
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         Logger.d(TAG, "onCreate");
-        mForecast = ForecastFactory.getForecast(this, 3);
+        mForecast = ForecastFactory.getForecast(this, ForecastFactory.SINA_VENDOR);
 
         // Window features must be requested before setContentView, or the platform throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -48,7 +48,7 @@ public class UpdateService extends Service {
             Logger.e(TAG, "onReceive action=" + action);
             ids = intent.getIntArrayExtra("ids");
             // Set before either thread starts, so the threads never see it unassigned.
-            mForecast = ForecastFactory.getForecast(this, 3);
+            mForecast = ForecastFactory.getForecast(this, ForecastFactory.SINA_VENDOR);
             // Only this exact action runs the update path; any other action, including none, goes
             // to widget setup with the given ids.
             if ("com.motorola.widgetapp.WEATHER".equals(action)) {

@@ -52,7 +52,7 @@ public class WeatherActivity extends Activity implements
 		super.onCreate(savedInstanceState);
 		Logger.e(TAG, "onCreate");
 
-		mForecast = ForecastFactory.getForecast(this, 3);
+		mForecast = ForecastFactory.getForecast(this, ForecastFactory.SINA_VENDOR);
 		mWeatherActivityReceiver = new WeatherActivityReceiver(this);
 
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);

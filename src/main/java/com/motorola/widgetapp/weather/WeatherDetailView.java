@@ -329,17 +329,17 @@ public class WeatherDetailView extends FrameLayout implements View.OnClickListen
             // All lists are read by index with 0 as today. The condition lists are built
             // one-to-one from the icon codes, so their sizes match mIcons and mAfterConditionExp.
             for(int exp:mIcons) {
-                mBeginCondition.add(WeatherUtils.getResourceFromExp(getContext(), 1, exp));
+                mBeginCondition.add(WeatherUtils.getResourceFromExp(getContext(), WeatherUtils.WEATHER_STATUS_TYPE, exp));
             }
             for(int exp:mAfterConditionExp) {
-                mAfterCondition.add(WeatherUtils.getResourceFromExp(getContext(), 1, exp));
+                mAfterCondition.add(WeatherUtils.getResourceFromExp(getContext(), WeatherUtils.WEATHER_STATUS_TYPE, exp));
                 Logger.e(TAG, "getWeekdayfromTime "+exp);
             }
             for(int exp:mUltravioletExp) {
-                mUltraviolet.add(WeatherUtils.getResourceFromExp(getContext(), 2, exp));
+                mUltraviolet.add(WeatherUtils.getResourceFromExp(getContext(), WeatherUtils.UV_TYPE, exp));
             }
             for(int exp:mApiExp) {
-                mApi.add(WeatherUtils.getResourceFromExp(getContext(), 3, exp));
+                mApi.add(WeatherUtils.getResourceFromExp(getContext(), WeatherUtils.API_TYPE, exp));
             }
             this.mDetails = forecast.getDetailUrl(City);
             this.mUpdateTime = forecast.getLastUpdateTime(City);

@@ -57,7 +57,7 @@ public class WeatherService extends Service {
             String action = intent.getAction();
             Logger.e(TAG, "onReceive action=" + action);
             
-            mForecast = ForecastFactory.getForecast(WeatherService.this, 3);
+            mForecast = ForecastFactory.getForecast(WeatherService.this, ForecastFactory.SINA_VENDOR);
 
             int[] ids = intent.getIntArrayExtra("ids");
             // The "com.motorola.widgetapp.WEATHER" action only logs; any other action, including
@@ -131,7 +131,7 @@ public class WeatherService extends Service {
         private void updateWidget(Context context, int appWidgetId) {
         
             if (mForecast == null) {
-                mForecast = ForecastFactory.getForecast(context, 3);
+                mForecast = ForecastFactory.getForecast(context, ForecastFactory.SINA_VENDOR);
             }
             boolean ret = setWidgetData(context, appWidgetId);
             if(!ret){
@@ -311,12 +311,12 @@ public class WeatherService extends Service {
                 mAfterCondition.clear();
                 for(Integer a: mIcons){
                 	int key = a.intValue();
-                	mBeginCondition.add(WeatherUtils.getResourceFromExp(context, 1, key));
+                	mBeginCondition.add(WeatherUtils.getResourceFromExp(context, WeatherUtils.WEATHER_STATUS_TYPE, key));
                 }
               
                 for(Integer a: mAfterConditionExp){
                 	int key = a.intValue();
-                    mAfterCondition.add(WeatherUtils.getResourceFromExp(context, 1, key));
+                    mAfterCondition.add(WeatherUtils.getResourceFromExp(context, WeatherUtils.WEATHER_STATUS_TYPE, key));
                     Logger.e(TAG, "getWeekdayfromTime " + key);
                 }
                 hasdata = true;

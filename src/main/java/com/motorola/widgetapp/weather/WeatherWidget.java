@@ -126,7 +126,7 @@ public class WeatherWidget extends AppWidgetProvider {
             Logger.e(TAG, "onUpdate...appWidgetIds is null");
             return;        
         }
-        mForecast = ForecastFactory.getForecast(context, 3);
+        mForecast = ForecastFactory.getForecast(context, ForecastFactory.SINA_VENDOR);
         Logger.e(TAG, "onUpdate...startservice");
 
         // Both services get the same ids; WeatherService redraws each of them from stored data.

@@ -41,7 +41,7 @@ public class Regulator {
     public static void setAlarm(Context context) {
         long now = System.currentTimeMillis();
         long alarmTime = 0;
-        ForecastBase forecast = ForecastFactory.getForecast(context, 3);
+        ForecastBase forecast = ForecastFactory.getForecast(context, ForecastFactory.SINA_VENDOR);
         Cursor cursor = context.getContentResolver().query(Weather.Forecast.CONTENT_URI,
                 new String[] { "location_code" }, null, null, null);
         if (cursor != null) {
@@ -72,7 +72,7 @@ public class Regulator {
      */
     public static void updateWeather(Context context) {
         Logger.d(TAG, "updateWeather");
-        ForecastFactory.getForecast(context, 3).getWeatherAllData(context);
+        ForecastFactory.getForecast(context, ForecastFactory.SINA_VENDOR).getWeatherAllData(context);
         context.sendBroadcast(new Intent("com.motorola.widgetapp.weather.UPDATE_WEATHER_CARDS"));
         int[] ids = AppWidgetManager.getInstance(context).getAppWidgetIds(
                 new ComponentName(context, WeatherWidget.class));
