@@ -141,7 +141,7 @@ public class AddCityActivity extends ListActivity {
    */
   private void updateUi(int pos)
   {
-      mCityAdapter.SetArray(mCityNames);
+      mCityAdapter.setArray(mCityNames);
       mCityAdapter.notifyDataSetChanged();
       if(pos<mCityNames.size())
           setSelection(pos);
@@ -234,22 +234,22 @@ public class AddCityActivity extends ListActivity {
   static private class EfficientAdapter extends BaseAdapter {
 
       private LayoutInflater mInflater;
-      private ArrayList<String> mcityList;
+      private ArrayList<String> mCityList;
       public EfficientAdapter(Context context,ArrayList<String> cityList) {
           mInflater = LayoutInflater.from(context);
-          mcityList = cityList;
+          mCityList = cityList;
       }
       
       public int getCount(){
-          return mcityList.size();
+          return mCityList.size();
       }
       
       /**
        * Replaces the list reference. The adapter reads the same list object the activity changes,
        * so notifyDataSetChanged() sees the edits.
        */
-      public void SetArray(ArrayList<String> cityList){
-          mcityList = cityList;
+      public void setArray(ArrayList<String> cityList){
+          mCityList = cityList;
       }
       /**
        * Returns the position, not the city name.
@@ -285,7 +285,7 @@ public class AddCityActivity extends ListActivity {
           }
 
           // Bind the data efficiently with the holder.
-          String temp = mcityList.get(position);
+          String temp = mCityList.get(position);
           holder.text.setText(temp);
 
           
@@ -328,7 +328,7 @@ public class AddCityActivity extends ListActivity {
           })
           .setOnKeyListener(new DialogInterface.OnKeyListener() {
               @Override
-              public boolean onKey(DialogInterface dialog, int keyCode,KeyEvent envent) {
+              public boolean onKey(DialogInterface dialog, int keyCode,KeyEvent event) {
                   if (keyCode == KeyEvent.KEYCODE_BACK) {
                       removeDialog(DIALOG_REMOVE_CITY);
                   }
@@ -353,7 +353,7 @@ public class AddCityActivity extends ListActivity {
           .setMessage(R.string.weather_only_city_info)
           .setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface dialog, int keyCode,KeyEvent envent) {
+                public boolean onKey(DialogInterface dialog, int keyCode,KeyEvent event) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         removeDialog(DIALOG_ONLY_CITY_INFO);
                     }
@@ -371,7 +371,7 @@ public class AddCityActivity extends ListActivity {
           .setMessage(R.string.reach_max_city_limit)
           .setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface dialog, int keyCode,KeyEvent envent) {
+                public boolean onKey(DialogInterface dialog, int keyCode,KeyEvent event) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         removeDialog(DIALOG_REACH_CITY_MAX);
                     }
@@ -418,7 +418,7 @@ public class AddCityActivity extends ListActivity {
       }
       
       @Override
-      protected void onPostExecute(Boolean themeChanged) {
+      protected void onPostExecute(Boolean result) {
           Logger.e(TAG, "SetQueryDataTask onPostExecute ...");
           // Runs on the UI thread after the fetch returns.
           informCardActivity();

@@ -40,7 +40,7 @@ public class SearchCityActivity extends ListActivity {
     private Button mSearchBtn;
     private SetSearchTask task;
     private ArrayList<String> mCityNames;
-    private ArrayList<String> mCitys;
+    private ArrayList<String> mLocationIds;
     private String mSearchCityName;
     private ForecastBase mForecast;
 
@@ -109,20 +109,20 @@ public class SearchCityActivity extends ListActivity {
         protected Boolean doInBackground(String... searchCityName) {
             Logger.e(TAG, "SetSearchTask doInBackground ...");
             // The ids are copied here, since the forecast reuses its list for the next search, and
-            // become mCitys on the UI thread in onPostExecute, so the list on screen keeps its ids
-            // until the new one replaces it. The return value is always null, and onPostExecute
-            // never reads it.
+            // become mLocationIds on the UI thread in onPostExecute, so the list on screen keeps its
+            // ids until the new one replaces it. The return value is always null, and
+            // onPostExecute never reads it.
             mFound = new ArrayList<String>(mForecast.searchLocationId(searchCityName[0]));
             return null;
         }
 
         @Override
-        protected void onPostExecute(Boolean themeChanged) {
+        protected void onPostExecute(Boolean result) {
             Logger.e(TAG, "SetSearchTask onPostExecute ...");
             // dismissDialog throws if no dialog with this id is showing, and updateUi throws if
-            // mCitys is null. Either exception is logged and dropped here, so no result list
+            // mLocationIds is null. Either exception is logged and dropped here, so no result list
             // appears.
-            mCitys = mFound;
+            mLocationIds = mFound;
             try {
                 dismissDialog(DIALOG_SEARCH_PROGRESS);
                 updateUi();
@@ -166,7 +166,7 @@ public class SearchCityActivity extends ListActivity {
         } else if (id == DIALOG_SEARCH_NULL) {
             dialog = new AlertDialog.Builder(this).setTitle(R.string.weather_search).setMessage(
                     R.string.weather_search_null).setOnKeyListener(new DialogInterface.OnKeyListener() {
-                public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent envent) {
+                public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                     // Removing the dialog forces a fresh build on the next showDialog. Returning
                     // false still lets back dismiss it.
                     if (keyCode == KeyEvent.KEYCODE_BACK)
@@ -185,14 +185,14 @@ public class SearchCityActivity extends ListActivity {
     }
 
     /**
-     * mCityNames is built index for index with mCitys. onListItemClick relies on both lists
+     * mCityNames is built index for index with mLocationIds. onListItemClick relies on both lists
      * sharing the same position.
      */
     private void updateUi() {
         Logger.i(TAG, "updateUi");
         mCityNames.clear();
-        for (int i = 0; i < mCitys.size(); i++) {
-            mCityNames.add(mForecast.getCityNameString(mCitys.get(i)));
+        for (int i = 0; i < mLocationIds.size(); i++) {
+            mCityNames.add(mForecast.getCityNameString(mLocationIds.get(i)));
         }
         setListAdapter(new ArrayAdapter<String>(getBaseContext(), R.layout.widget_weather_searchcity_listitem,
                 mCityNames));
@@ -209,8 +209,8 @@ public class SearchCityActivity extends ListActivity {
     protected void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
         Intent intent = new Intent();
-        Logger.e(TAG, "mCitys.get( " + position + ")=" + mCitys.get(position));
-        intent.putExtra("locationId", mCitys.get(position));
+        Logger.e(TAG, "mLocationIds.get( " + position + ")=" + mLocationIds.get(position));
+        intent.putExtra("locationId", mLocationIds.get(position));
         intent.putExtra("cityName", WeatherUtils.trimCityName(mCityNames.get(position)));
         this.setResult(Activity.RESULT_OK, intent);
         

@@ -245,8 +245,8 @@ public class SwiperView extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        int keeperLeft = mMarginWidth;
-        int keeperTop = mMarginHeight;
+        int childLeft = mMarginWidth;
+        int childTop = mMarginHeight;
 
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
@@ -256,12 +256,12 @@ public class SwiperView extends ViewGroup {
                 int childWidth = child.getMeasuredWidth();
                 int childHeight = child.getMeasuredHeight();
 
-                int childRight = keeperLeft + childWidth;
+                int childRight = childLeft + childWidth;
 
-                child.layout(keeperLeft, keeperTop, childRight, keeperTop + childHeight);
+                child.layout(childLeft, childTop, childRight, childTop + childHeight);
                 child.setClickable(true);
                 
-                keeperLeft += childWidth + mGapWidth;
+                childLeft += childWidth + mGapWidth;
             }
         }       
     }

@@ -249,10 +249,10 @@ public class UpdateService extends Service {
                 int num = 0;
                 if (cursor.moveToFirst()) {
                     do {
-                        String loactioncode = cursor.getString(cursor.getColumnIndexOrThrow("location_code"));
+                        String locationCode = cursor.getString(cursor.getColumnIndexOrThrow("location_code"));
                         String cityresname = cursor.getString(cursor.getColumnIndexOrThrow("cityname"));
                         String cityname = WeatherUtils.getCityName(context, cityresname);
-                        mLocationCodes.add(loactioncode);
+                        mLocationCodes.add(locationCode);
                         mCityNames.add(cityname);
                     } while (++num < PRESET_CITY_COUNT && cursor.moveToNext());
                 }

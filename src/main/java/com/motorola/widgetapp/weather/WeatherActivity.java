@@ -38,8 +38,8 @@ public class WeatherActivity extends Activity implements
 	private Handler mHandler;
 	private boolean mCt;
 	private static final int REQUEST_WEATHER_ADDCITY = 601;
-	private static final int ITEM_1_ID = 1;
-	private static final int ITEM_2_ID = 0;
+	private static final int MENU_SETUP_ID = 1;
+	private static final int MENU_REFRESH_ID = 0;
 	private ArrayList<String> mLocationCodes;
 	private ArrayList<String> mCityNames;
 	private int mSwipePanel;
@@ -238,7 +238,7 @@ public class WeatherActivity extends Activity implements
 		Cursor c = null,cityCursor = null; 
 		String cityname = null;
 		boolean bOK = false;
-		String loactioncode,strwhere;
+		String locationCode,strwhere;
 		try {
 			String selection = "loop_id =?";
 			c = getContentResolver().query(Weather.Location.CONTENT_URI,
@@ -250,26 +250,26 @@ public class WeatherActivity extends Activity implements
 				mCityNames = new ArrayList<String>();
 				if (c.moveToFirst()) {
 					do {
-						loactioncode = c.getString(c.getColumnIndexOrThrow("location_code"));
+						locationCode = c.getString(c.getColumnIndexOrThrow("location_code"));
 						strwhere = "location_code = ?";
-						mLocationCodes.add(loactioncode);
+						mLocationCodes.add(locationCode);
 						if (cityCursor != null)
 							cityCursor.close();
 						cityCursor = getContentResolver().query(
 								Weather.Forecast.CONTENT_URI,
 								new String[] { "location_code",
 										"city" }, strwhere,
-								new String[] { loactioncode }, null);
+								new String[] { locationCode }, null);
 						if (cityCursor != null && (cityCursor.getCount() != 0)
 								&& (cityCursor.moveToLast())) {
 							// The last matching forecast row supplies the name. The value "resid"
 							// is a marker meaning the name comes from the preset city resources.
 							cityname = cityCursor.getString(1);
 							if (cityname.equals("resid")) {
-								StringBuilder presetcityID = new StringBuilder();
-								WeatherUtils.getPresetCityID(context, loactioncode,
-										presetcityID);
-								String presetcityResname = presetcityID
+								StringBuilder resName = new StringBuilder();
+								WeatherUtils.getPresetCityID(context, locationCode,
+										resName);
+								String presetcityResname = resName
 										.toString();
 								cityname = WeatherUtils.getCityName(context,
 										presetcityResname);
@@ -278,7 +278,7 @@ public class WeatherActivity extends Activity implements
 								mCityNames.add(cityname);
 							}
 						} else { 
-							Logger.e(TAG, "getCityList no location in forecast table!!!"+loactioncode);
+							Logger.e(TAG, "getCityList no location in forecast table!!!"+locationCode);
 							// An empty name keeps mCityNames the same length as mLocationCodes.
 							mCityNames.add("");
 						}	
@@ -327,9 +327,9 @@ public class WeatherActivity extends Activity implements
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		menu.add(0, ITEM_1_ID, 0, R.string.weather_setup).setIcon(
+		menu.add(0, MENU_SETUP_ID, 0, R.string.weather_setup).setIcon(
 				R.drawable.ic_menu_setup);
-		menu.add(0, ITEM_2_ID, 0, R.string.weather_refresh).setIcon(
+		menu.add(0, MENU_REFRESH_ID, 0, R.string.weather_refresh).setIcon(
 				R.drawable.ic_menu_refresh);
 		return true;
 	}
@@ -337,11 +337,11 @@ public class WeatherActivity extends Activity implements
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case ITEM_1_ID:
+		case MENU_SETUP_ID:
 			Logger.e(TAG, "go city edit...");
 			startSettingActivity();
 			break;
-		case ITEM_2_ID:
+		case MENU_REFRESH_ID:
 			Logger.e(TAG, "go refresh...");
 			Regulator.setAlarm(this);
 			new UpdateThread().start();

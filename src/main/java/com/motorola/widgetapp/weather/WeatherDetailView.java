@@ -28,7 +28,7 @@ public class WeatherDetailView extends FrameLayout implements View.OnClickListen
      * Day slots per forecast row. Slot 0 is today, shown in the top section, so only slots 1 and 2
      * are filled below.
      */
-    private static final int MAX_FURTUREDAY_NUM = 3;
+    private static final int MAX_FUTUREDAY_NUM = 3;
     private ArrayList<String> mBeginCondition;
     private ArrayList<String> mAfterCondition;
     private ArrayList<String> mBeginTemper;
@@ -43,7 +43,7 @@ public class WeatherDetailView extends FrameLayout implements View.OnClickListen
     private String mDetails;
     private String mUpdateTime;
     private static final String TAG = "WeatherDetailView";
-    private LinearLayout mFutrueDayLL;
+    private LinearLayout mFutureDayLL;
     private LinearLayout mTodayImageLL;
     private LinearLayout mWeatherMoreLL;
     private LinearLayout mLayoutViewLL;
@@ -52,7 +52,7 @@ public class WeatherDetailView extends FrameLayout implements View.OnClickListen
     private TextView mCurWindTV;
     private TextView mCurApiTV;
     private TextView mUpdateTimeTV;
-    private ImageView mMoreDetailsTV;
+    private ImageView mMoreDetailsIv;
     private TextView mConditionTV;
     private TextView mCurCityTV;
     private TextView mNoInfoHintTv;
@@ -78,7 +78,7 @@ public class WeatherDetailView extends FrameLayout implements View.OnClickListen
      * The view is inflated with attachToRoot false, so the caller must add it to parent. parent
      * must be a SwiperView, because initUi casts it to one.
      */
-    public static WeatherDetailView makeWeatherDetailview(Context ctx, ViewGroup parent, String City, String Spec) {
+    public static WeatherDetailView makeWeatherDetailview(Context ctx, ViewGroup parent, String locationCode, String cityName) {
         LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         WeatherDetailView view = (WeatherDetailView) inflater.inflate(R.layout.widget_weather_setting, parent, false);
         view.initUi(parent);
@@ -93,7 +93,7 @@ public class WeatherDetailView extends FrameLayout implements View.OnClickListen
     private void initUi(ViewGroup parent) {
         Logger.e(TAG, "initUI");
         mScrollSpace = (SwiperView)parent;
-        mFutrueDayLL = (LinearLayout)findViewById(R.id.FutrueDayContainer);
+        mFutureDayLL = (LinearLayout)findViewById(R.id.FutrueDayContainer);
         mTodayImageLL = (LinearLayout)findViewById(R.id.TodayImage);
         mWeatherMoreLL = (LinearLayout)findViewById(R.id.weather_more);
         mCurTempTV = (TextView)findViewById(R.id.TodayTemp);
@@ -101,7 +101,7 @@ public class WeatherDetailView extends FrameLayout implements View.OnClickListen
         mCurWindTV = (TextView)findViewById(R.id.TodayWind);
         mCurApiTV = (TextView)findViewById(R.id.TodayAPI);
         mUpdateTimeTV = (TextView)findViewById(R.id.UpdateTime);
-        mMoreDetailsTV = (ImageView)findViewById(R.id.MoreDetails);
+        mMoreDetailsIv = (ImageView)findViewById(R.id.MoreDetails);
         mConditionTV = (TextView)findViewById(R.id.TodayCondition);
         mCurCityTV = (TextView)findViewById(R.id.CurCity);
         mNoInfoHintTv = (TextView)findViewById(R.id.noinfo);
@@ -109,9 +109,9 @@ public class WeatherDetailView extends FrameLayout implements View.OnClickListen
         mNoFurInfoTv2 = (TextView)findViewById(R.id.forcast_noinfo2);
         mLeftSwitcherIv = (ImageView)findViewById(R.id.LeftSwitcher);
         mRightSwitcherIv = (ImageView)findViewById(R.id.RightSwitcher);
-        mFutureDayIcon = new ImageView[MAX_FURTUREDAY_NUM];
-        mFutureDayTv = new TextView[MAX_FURTUREDAY_NUM];
-        mFutureDayTemperTv = new TextView[MAX_FURTUREDAY_NUM];
+        mFutureDayIcon = new ImageView[MAX_FUTUREDAY_NUM];
+        mFutureDayTv = new TextView[MAX_FUTUREDAY_NUM];
+        mFutureDayTemperTv = new TextView[MAX_FUTUREDAY_NUM];
         mFutureDayIcon[1] = (ImageView) findViewById(R.id.ForecastImg1);
         mFutureDayTv[1]= (TextView) findViewById(R.id.ForecastDay1);
         mFutureDayTemperTv[1]=  (TextView) findViewById(R.id.ForecastTemp1);
@@ -121,7 +121,7 @@ public class WeatherDetailView extends FrameLayout implements View.OnClickListen
         mCurCityTV.setOnClickListener(this);
         mLeftSwitcherIv.setOnClickListener(this);
         mRightSwitcherIv.setOnClickListener(this);
-        mMoreDetailsTV.setOnClickListener(this);
+        mMoreDetailsIv.setOnClickListener(this);
         mLayoutViewLL = (LinearLayout)findViewById(R.id.weather_config_view_LL);        
         this.mDetails = "";
         this.mUpdateTime = "";
@@ -157,7 +157,7 @@ public class WeatherDetailView extends FrameLayout implements View.OnClickListen
      */
     public void updateUi(boolean isCt, int index, int cityCount) {
         Logger.e(TAG, "UpdateUi begin");
-        mFutrueDayLL.setVisibility(View.VISIBLE);
+        mFutureDayLL.setVisibility(View.VISIBLE);
         mTodayImageLL.setVisibility(View.VISIBLE);
         mUpdateTimeTV.setVisibility(View.VISIBLE);
         mWeatherMoreLL.setVisibility(View.VISIBLE);
@@ -231,7 +231,7 @@ public class WeatherDetailView extends FrameLayout implements View.OnClickListen
             }
             // A future slot is filled if any of its day name, temperature pair or icon exists.
             // Each missing piece leaves that widget's previous content in place.
-            for (int i = 1; i < MAX_FURTUREDAY_NUM; i++) {
+            for (int i = 1; i < MAX_FUTUREDAY_NUM; i++) {
                   if((mDays.size() > i )||( (mBeginTemper.size() > i) && (mAfterTemper.size() > i)) || (mIcons.size() > i)) {
                       if(mDays.size() > i){
                         mFutureDayTv[i].setText(mDays.get(i));
@@ -301,25 +301,25 @@ public class WeatherDetailView extends FrameLayout implements View.OnClickListen
      * returned. True is returned whenever data is reported available, even if the conversion below
      * throws partway, leaving a mix of old and new lists.
      */
-    public boolean getWeatherData(ForecastBase forecast, String City, String Spec) {
+    public boolean getWeatherData(ForecastBase forecast, String locationCode, String cityName) {
         Logger.e(TAG, "getWeatherData begin");
-        this.mCurCityTV.setText(Spec);
-        if (!forecast.isDataAvailable(City)) {
+        this.mCurCityTV.setText(cityName);
+        if (!forecast.isDataAvailable(locationCode)) {
             return false;
         }
         try {
             ArrayList<Integer> dateNo = new ArrayList<Integer>();
             ArrayList<Integer> dateNo2 = new ArrayList<Integer>();
 
-            mIcons = forecast.getWeatherIcons(City);
-            mDays = forecast.getDay(City);
-            mBeginTemper = forecast.getBeginningTemp(City);
-            mAfterTemper = forecast.getAfterwardTemp(City);
-            mBeginWind = forecast.getBeginningWind(City);
-            mAfterWind = forecast.getAfterwardWind(City);
-            mAfterConditionExp = forecast.getAfterwardWeatherIcons(City);
-            ArrayList<Integer> mUltravioletExp = forecast.getUltraviolet(City);
-            ArrayList<Integer> mApiExp = forecast.getPollution(City);
+            mIcons = forecast.getWeatherIcons(locationCode);
+            mDays = forecast.getDay(locationCode);
+            mBeginTemper = forecast.getBeginningTemp(locationCode);
+            mAfterTemper = forecast.getAfterwardTemp(locationCode);
+            mBeginWind = forecast.getBeginningWind(locationCode);
+            mAfterWind = forecast.getAfterwardWind(locationCode);
+            mAfterConditionExp = forecast.getAfterwardWeatherIcons(locationCode);
+            ArrayList<Integer> ultravioletExp = forecast.getUltraviolet(locationCode);
+            ArrayList<Integer> apiExp = forecast.getPollution(locationCode);
             // Clear before refilling so the reused lists do not build up entries across repeated
             // loads.
             mBeginCondition.clear();
@@ -335,14 +335,14 @@ public class WeatherDetailView extends FrameLayout implements View.OnClickListen
                 mAfterCondition.add(WeatherUtils.getResourceFromExp(getContext(), WeatherUtils.WEATHER_STATUS_TYPE, exp));
                 Logger.e(TAG, "getWeekdayfromTime "+exp);
             }
-            for(int exp:mUltravioletExp) {
+            for(int exp:ultravioletExp) {
                 mUltraviolet.add(WeatherUtils.getResourceFromExp(getContext(), WeatherUtils.UV_TYPE, exp));
             }
-            for(int exp:mApiExp) {
+            for(int exp:apiExp) {
                 mApi.add(WeatherUtils.getResourceFromExp(getContext(), WeatherUtils.API_TYPE, exp));
             }
-            this.mDetails = forecast.getDetailUrl(City);
-            this.mUpdateTime = forecast.getLastUpdateTime(City);
+            this.mDetails = forecast.getDetailUrl(locationCode);
+            this.mUpdateTime = forecast.getLastUpdateTime(locationCode);
             // Day names are replaced with weekdays derived from the update time plus i days. For
             // example, i = 2 gives an offset of 172,800,000 ms. If the update time is null, the
             // names from the forecast are kept.
@@ -373,7 +373,7 @@ public class WeatherDetailView extends FrameLayout implements View.OnClickListen
         if(bgId != 0)
             mLayoutViewLL.setBackgroundResource(bgId);
         setBackArrowImage(index, cityCount);
-        mFutrueDayLL.setVisibility(View.INVISIBLE);
+        mFutureDayLL.setVisibility(View.INVISIBLE);
         mTodayImageLL.setVisibility(View.INVISIBLE);
         mUpdateTimeTV.setVisibility(View.INVISIBLE);
         mWeatherMoreLL.setVisibility(View.INVISIBLE);

@@ -219,9 +219,9 @@ public class WeatherService extends Service {
                             // The literal "resid" marks a preset city whose display name is looked
                             // up from its preset city id.
                             if (mCityName.equals("resid")) {
-                                StringBuilder cityID_cache = new StringBuilder();
-                                WeatherUtils.getPresetCityID(context, mLocationCode, cityID_cache);
-                                presetcityResname = cityID_cache.toString();
+                                StringBuilder resName = new StringBuilder();
+                                WeatherUtils.getPresetCityID(context, mLocationCode, resName);
+                                presetcityResname = resName.toString();
                                 Logger.e(TAG, "getWeatherCityList" + presetcityResname);
                                 mCityName = WeatherUtils.getCityName(context, presetcityResname);
                             }

@@ -83,10 +83,10 @@ public class WeatherUtils {
      */
     public static String convertFtToCt(String FtStr) {
         int temp;
-        String cilsius = "";
+        String celsius = "";
 
         if (FtStr == null || FtStr.equals("")) {
-            return cilsius;
+            return celsius;
         }
         // A non-integer string such as "72.5" throws NumberFormatException. Null or empty input
         // returns "".
@@ -96,9 +96,9 @@ public class WeatherUtils {
         // which becomes 21, and 0 F gives -17.28, which becomes -18.
         float degree = (float) (5.0 / 9 * (temp - 32) + 0.5);
         int rounded = (int) Math.floor(degree);
-        cilsius = String.valueOf(rounded);
+        celsius = String.valueOf(rounded);
 
-        return cilsius;
+        return celsius;
     }
 
     /**
@@ -251,20 +251,20 @@ public class WeatherUtils {
      * "50" and "68" gives "10 ~ 20°C".
      */
     public static String getTemperText(boolean range, boolean isCt, boolean defaultisCt,
-            String tempLow, String templh) {
+            String tempLow, String tempHigh) {
         StringBuilder sb = new StringBuilder();
         String symbol = isCt ? CT_SYMBOL : FT_SYMBOL;
         if (range) {
             if (isCt && !defaultisCt) {
                 tempLow = WeatherUtils.convertFtToCt(tempLow);
-                templh = WeatherUtils.convertFtToCt(templh);
+                tempHigh = WeatherUtils.convertFtToCt(tempHigh);
             } else if (!isCt && defaultisCt) {
                 tempLow = WeatherUtils.convertCtToFt(tempLow);
-                templh = WeatherUtils.convertCtToFt(templh);
+                tempHigh = WeatherUtils.convertCtToFt(tempHigh);
             }
             // The unit symbol is appended once, after the high value only.
             sb.append(tempLow).append(
-                    CON_SYMBOL).append(templh).append(symbol);
+                    CON_SYMBOL).append(tempHigh).append(symbol);
         } else {
             if (isCt && !defaultisCt) {
                 tempLow = WeatherUtils.convertFtToCt(tempLow);
@@ -572,8 +572,8 @@ public class WeatherUtils {
                     return -1;
                 }
                 Id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
-                String rename = cursor.getString(cursor.getColumnIndexOrThrow("cityname"));
-                presetcityResname.append(rename);
+                String resName = cursor.getString(cursor.getColumnIndexOrThrow("cityname"));
+                presetcityResname.append(resName);
 
             } else {
                 Logger.d(TAG, locationCode + " Not in Preset Table !!! ");
@@ -828,14 +828,14 @@ public class WeatherUtils {
     }
 
     public static String getCityName(Context context, String cityname) {
-        String cityNmae = "";
-        int RId = context.getResources().getIdentifier(cityname, "string", context.getPackageName());
+        String cityName = "";
+        int stringId = context.getResources().getIdentifier(cityname, "string", context.getPackageName());
         // getIdentifier returns 0 when no such resource exists
-        if (RId != 0) {
-            cityNmae = context.getResources().getString(RId);
+        if (stringId != 0) {
+            cityName = context.getResources().getString(stringId);
         }
 
-        return cityNmae;
+        return cityName;
 
     }
 

@@ -21,15 +21,15 @@ public class AccuXmlHandler extends DefaultHandler {
 	private boolean lowtemperature = false;
 	private boolean txtshort = false;
 	
-	private AccuDataSet myParsedExampleDataSet;
+	private AccuDataSet mDataSet;
 	private final StringBuilder mText = new StringBuilder();
 	
 	AccuXmlHandler(final AccuDataSet data) {
-		myParsedExampleDataSet = data;		
+		mDataSet = data;		
 	}
 
 	public AccuDataSet getParsedData() {
-		return this.myParsedExampleDataSet;
+		return this.mDataSet;
 	}
 
 	@Override
@@ -88,30 +88,30 @@ public class AccuXmlHandler extends DefaultHandler {
 		}
 		else if (this.temperature) {
 			Log.d(TAG, "temperature=" + chars);
-			myParsedExampleDataSet.setCurTemp(chars);
+			mDataSet.setCurTemp(chars);
 		}
 		else if (this.weathericon) {
 			Log.d(TAG, "weathericon=" + chars);
 			// Non-numeric text, including whitespace, throws NumberFormatException out of the
 			// parse.
 			final int weatherIcon = Integer.parseInt(chars);
-			myParsedExampleDataSet.addWeatherIcon(weatherIcon);
+			mDataSet.addWeatherIcon(weatherIcon);
 		}
 		else if (this.daycode) {
 			Log.d(TAG, "daycode=" + chars);
-			myParsedExampleDataSet.addDay(chars);
+			mDataSet.addDay(chars);
 		}
 		else if (this.hightemperature) {
 			Log.d(TAG, "hightemperature=" + chars);
-			myParsedExampleDataSet.addHighTemp(chars);
+			mDataSet.addHighTemp(chars);
 		}
 		else if (this.lowtemperature) {
 			Log.d(TAG, "lowtemperature=" + chars);
-			myParsedExampleDataSet.addLowTemp(chars);
+			mDataSet.addLowTemp(chars);
 		}
 		else if (this.txtshort) {
 			Log.d(TAG, "txtshort=" + chars);
-			myParsedExampleDataSet.addCondition(chars);
+			mDataSet.addCondition(chars);
 		}
 		// Clearing the flag keeps text after the closing tag from landing in this field.
 		if (localName.equals("temperature")) {

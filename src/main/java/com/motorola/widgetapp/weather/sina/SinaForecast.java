@@ -192,7 +192,7 @@ public class SinaForecast extends ForecastBase {
 
         boolean result = false;
         Cursor cursor=null;
-        HttpClient mClient=null;
+        HttpClient client=null;
 
         try {
             Uri uri;
@@ -212,14 +212,14 @@ public class SinaForecast extends ForecastBase {
                 Logger.e(TAG, "cursor != null && cursor.moveToFirst()");
                 uri = formGetWeatherUri(locationId);
                 Logger.e(TAG, "getWeather uri=" + uri.toString());
-                mClient = Network.getHttpClient(uri);
+                client = Network.getHttpClient(uri);
 
                 httpGet = new HttpGet(uri.toString());
-                stream = Network.ReGetNetworkData(mClient, httpGet);
+                stream = Network.ReGetNetworkData(client, httpGet);
 
 
-                SinaForecastParser sina_parser = new SinaForecastParser();
-                wModel = sina_parser.parseForecast(stream);
+                SinaForecastParser parser = new SinaForecastParser();
+                wModel = parser.parseForecast(stream);
                 // The stored JSON is the parser result turned to text and rebuilt through
                 // WeatherModel's string constructor, the same path isDataAvailable and
                 // setWeatherModel use when reading it back.
@@ -247,12 +247,12 @@ public class SinaForecast extends ForecastBase {
                 }
                 uri = formGetWeatherUri(locationId);
                 Log.e(TAG, " getWeather start "+uri.toString()+System.currentTimeMillis());
-                mClient = Network.getHttpClient(uri);
+                client = Network.getHttpClient(uri);
                 httpGet = new HttpGet(uri.toString());
-                stream = Network.ReGetNetworkData(mClient, httpGet);
+                stream = Network.ReGetNetworkData(client, httpGet);
 
-                SinaForecastParser sina_parser = new SinaForecastParser();
-                wModel = sina_parser.parseForecast(stream);
+                SinaForecastParser parser = new SinaForecastParser();
+                wModel = parser.parseForecast(stream);
                 model = new WeatherModel(wModel.toString());
 
                 if (model != null) {
@@ -293,8 +293,8 @@ public class SinaForecast extends ForecastBase {
             e.printStackTrace();
         }
         // Placed after the try block so the client is shut down on success and on exception alike.
-        if (mClient != null) {
-            mClient.getConnectionManager().shutdown();
+        if (client != null) {
+            client.getConnectionManager().shutdown();
         }
         return result;
     }
@@ -310,13 +310,13 @@ public class SinaForecast extends ForecastBase {
         Uri uri ;
         HttpGet httpGet;
         HttpResponse resp;
-        HttpClient mClient = null;
+        HttpClient client = null;
         try {
             uri = formShortRequestUri(locationId);
             Logger.e(TAG, "uri="+uri.toString());
-            mClient = Network.getHttpClient(uri);
+            client = Network.getHttpClient(uri);
             httpGet = new HttpGet(uri.toString());
-            resp = mClient.execute(httpGet);
+            resp = client.execute(httpGet);
             HttpEntity httpEntity = resp.getEntity();
             SAXParserFactory spf =SAXParserFactory.newInstance();
             SAXParser sp = spf.newSAXParser();
@@ -325,16 +325,16 @@ public class SinaForecast extends ForecastBase {
             // NO_EXTERNAL_ENTITIES.
             xr.setEntityResolver(NO_EXTERNAL_ENTITIES);
 
-            SinaShortRequestXmlHandler mXmlHandler = new SinaShortRequestXmlHandler();
-            xr.setContentHandler(mXmlHandler);
+            SinaShortRequestXmlHandler handler = new SinaShortRequestXmlHandler();
+            xr.setContentHandler(handler);
             xr.parse(new InputSource(httpEntity.getContent()));
-            result = mXmlHandler.getParsedData();
+            result = handler.getParsedData();
         } catch (Exception e) {
             Logger.e(TAG, "Exception!");
             e.printStackTrace();
         }
-        if (mClient != null) {
-            mClient.getConnectionManager().shutdown();
+        if (client != null) {
+            client.getConnectionManager().shutdown();
         }
         return result;
     }
@@ -458,23 +458,23 @@ public class SinaForecast extends ForecastBase {
         }
         Logger.e(TAG, "searchCity="+city);
         boolean result;
-        HttpClient mClient = null;
+        HttpClient client = null;
         try {
             result = true;
             Uri uri = formFindCityUri(city);
             Logger.e(TAG, "uri="+uri.toString());
 
-            mClient = Network.getHttpClient(uri);
+            client = Network.getHttpClient(uri);
             HttpGet httpGet = new HttpGet(uri.toString());
-            HttpResponse resp = mClient.execute(httpGet);
+            HttpResponse resp = client.execute(httpGet);
             HttpEntity httpEntity = resp.getEntity();
             SAXParserFactory spf =SAXParserFactory.newInstance();
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             xr.setEntityResolver(NO_EXTERNAL_ENTITIES);
             // The handler appends matching names and ids to the two lists in parallel.
-            AccuCityFindXmlHandler mXmlHandler = new AccuCityFindXmlHandler(mCityNames,mLocationIds);
-            xr.setContentHandler(mXmlHandler);
+            AccuCityFindXmlHandler handler = new AccuCityFindXmlHandler(mCityNames,mLocationIds);
+            xr.setContentHandler(handler);
             xr.parse(new InputSource(httpEntity.getContent()));
             Logger.e(TAG, "Befoere searchCity mCityNameMap size="+mCityNameMap.size());
             // Pairs names and ids by index and stops at the shorter list. Ids that already have a
@@ -490,8 +490,8 @@ public class SinaForecast extends ForecastBase {
             result = false;
             e.printStackTrace();
         }
-        if (mClient != null) {
-            mClient.getConnectionManager().shutdown();
+        if (client != null) {
+            client.getConnectionManager().shutdown();
         }
         return result;
     }
@@ -702,7 +702,7 @@ public class SinaForecast extends ForecastBase {
     @Override
     public ArrayList<String> getAfterwardCondition(String locationId) {
         Logger.e(TAG, "getAfterwardCondition");
-        ArrayList<String> highTemps = new ArrayList<String>();
+        ArrayList<String> conditions = new ArrayList<String>();
 
         WeatherModel model = getModel(locationId);
         if (model == null) {
@@ -722,19 +722,19 @@ public class SinaForecast extends ForecastBase {
                     ListIterator<DayForecastModel> dayforecastsItr = dayforecastsNode.listIterator(delay);
                     while (dayforecastsItr.hasNext()) {
                         DayForecastModel dayforecast = dayforecastsItr.next();
-                        String temp = dayforecast.getString(DayForecastModel.Key.TEXT_STATUS2);
-                        highTemps.add(temp);
+                        String condition = dayforecast.getString(DayForecastModel.Key.TEXT_STATUS2);
+                        conditions.add(condition);
                     }
                 }
             }
         }
 
-        return highTemps;
+        return conditions;
     }
     @Override
     public ArrayList<String> getAfterwardWind(String locationId) {
         Logger.e(TAG, "getAfterwardWind");
-        ArrayList<String> highTemps = new ArrayList<String>();
+        ArrayList<String> winds = new ArrayList<String>();
 
         WeatherModel model = getModel(locationId);
         if (model == null) {
@@ -754,20 +754,20 @@ public class SinaForecast extends ForecastBase {
                     ListIterator<DayForecastModel> dayforecastsItr = dayforecastsNode.listIterator(delay);
                     while (dayforecastsItr.hasNext()) {
                         DayForecastModel dayforecast = dayforecastsItr.next();
-                        String temp = dayforecast.getString(DayForecastModel.Key.TEXT_POWER2);
-                        highTemps.add(temp);
+                        String wind = dayforecast.getString(DayForecastModel.Key.TEXT_POWER2);
+                        winds.add(wind);
                     }
                 }
             }
         }
 
-        return highTemps;
+        return winds;
     }
 
     @Override
     public ArrayList<String> getBeginningCondition(String locationId) {
         Logger.e(TAG, "getBeginningCondition");
-        ArrayList<String> highTemps = new ArrayList<String>();
+        ArrayList<String> conditions = new ArrayList<String>();
 
         WeatherModel model = getModel(locationId);
         if (model == null) {
@@ -787,19 +787,19 @@ public class SinaForecast extends ForecastBase {
                     ListIterator<DayForecastModel> dayforecastsItr = dayforecastsNode.listIterator(delay);
                     while (dayforecastsItr.hasNext()) {
                         DayForecastModel dayforecast = dayforecastsItr.next();
-                        String temp = dayforecast.getString(DayForecastModel.Key.TEXT_STATUS1);
-                        highTemps.add(temp);
+                        String condition = dayforecast.getString(DayForecastModel.Key.TEXT_STATUS1);
+                        conditions.add(condition);
                     }
                 }
             }
         }
 
-        return highTemps;
+        return conditions;
     }
     @Override
     public ArrayList<String> getBeginningWind(String locationId) {
         Logger.e(TAG, "getBeginningWind");
-        ArrayList<String> highTemps = new ArrayList<String>();
+        ArrayList<String> winds = new ArrayList<String>();
 
         WeatherModel model = getModel(locationId);
         if (model == null) {
@@ -819,14 +819,14 @@ public class SinaForecast extends ForecastBase {
                     ListIterator<DayForecastModel> dayforecastsItr = dayforecastsNode.listIterator(delay);
                     while (dayforecastsItr.hasNext()) {
                         DayForecastModel dayforecast = dayforecastsItr.next();
-                        String temp = dayforecast.getString(DayForecastModel.Key.TEXT_POWER1);
-                        highTemps.add(temp);
+                        String wind = dayforecast.getString(DayForecastModel.Key.TEXT_POWER1);
+                        winds.add(wind);
                     }
                 }
             }
         }
 
-        return highTemps;
+        return winds;
     }
 
     /**
@@ -846,7 +846,7 @@ public class SinaForecast extends ForecastBase {
     @Override
     public ArrayList<Integer> getPollution(String locationId) {
         Logger.e(TAG, "getPollution");
-        ArrayList<Integer> highTemps = new ArrayList<Integer>();
+        ArrayList<Integer> pollution = new ArrayList<Integer>();
 
         WeatherModel model = getModel(locationId);
         if (model == null) {
@@ -866,21 +866,21 @@ public class SinaForecast extends ForecastBase {
                     ListIterator<DayForecastModel> dayforecastsItr = dayforecastsNode.listIterator(delay);
                     while (dayforecastsItr.hasNext()) {
                         DayForecastModel dayforecast = dayforecastsItr.next();
-                        int temp = dayforecast.getInteger(DayForecastModel.Key.INT_POLLUTION);
-                        highTemps.add(temp);
+                        int level = dayforecast.getInteger(DayForecastModel.Key.INT_POLLUTION);
+                        pollution.add(level);
                     }
                 }
             }
         }
 
-        return highTemps;
+        return pollution;
     }
 
 
     @Override
     public ArrayList<Integer> getUltraviolet(String locationId) {
         Logger.e(TAG, "getUltraviolet");
-        ArrayList<Integer> highTemps = new ArrayList<Integer>();
+        ArrayList<Integer> ultraviolet = new ArrayList<Integer>();
 
         WeatherModel model = getModel(locationId);
         if (model == null) {
@@ -900,14 +900,14 @@ public class SinaForecast extends ForecastBase {
                     ListIterator<DayForecastModel> dayforecastsItr = dayforecastsNode.listIterator(delay);
                     while (dayforecastsItr.hasNext()) {
                         DayForecastModel dayforecast = dayforecastsItr.next();
-                        int temp = dayforecast.getInteger(DayForecastModel.Key.INT_ZWX);
-                        highTemps.add(temp);
+                        int level = dayforecast.getInteger(DayForecastModel.Key.INT_ZWX);
+                        ultraviolet.add(level);
                     }
                 }
             }
         }
 
-        return highTemps;
+        return ultraviolet;
     }
 
     /**
@@ -917,20 +917,20 @@ public class SinaForecast extends ForecastBase {
     @Override
     public String getDetailUrl(String locationId) {
         Logger.e(TAG, "getDetailUrl");
-        String lastUpdateTime = "";
+        String detailUrl = "";
         try {
             WeatherModel model = getModel(locationId);
             if (model == null) {
                 Logger.e(TAG, "This should never happen!");
-                return lastUpdateTime;
+                return detailUrl;
             }
 
-            lastUpdateTime = model.getString(WeatherModel.Key.TEXT_DETAIL_URL);
+            detailUrl = model.getString(WeatherModel.Key.TEXT_DETAIL_URL);
         } catch (Exception e) {
             Logger.e(TAG, e.toString());
         }
-        Logger.e(TAG, "DetailUrl="+lastUpdateTime);
-        return lastUpdateTime;
+        Logger.e(TAG, "DetailUrl="+detailUrl);
+        return detailUrl;
     }
 
     /**
@@ -1003,24 +1003,24 @@ public class SinaForecast extends ForecastBase {
     @Override
     public String getNextTime(String locationId) {
         Logger.e(TAG, "getNextTime");
-        String lastUpdateTime = "";
+        String nextTime = "";
         try {
             if (!setWeatherModel(locationId)) {
                 Logger.e(TAG, "setWeatherModel fail");
-                return lastUpdateTime;
+                return nextTime;
             }
             WeatherModel model = getModel(locationId);
             if (model == null) {
                 Logger.e(TAG, "This should never happen!");
-                return lastUpdateTime;
+                return nextTime;
             }
 
-            lastUpdateTime = model.getString(WeatherModel.Key.TEXT_NEXT_TIME);
+            nextTime = model.getString(WeatherModel.Key.TEXT_NEXT_TIME);
         } catch (Exception e) {
             Logger.e(TAG, e.toString());
         }
-        Log.e(TAG, "Server NextTime="+lastUpdateTime);
-        return lastUpdateTime;
+        Log.e(TAG, "Server NextTime="+nextTime);
+        return nextTime;
     }
 
     /**
@@ -1029,23 +1029,23 @@ public class SinaForecast extends ForecastBase {
     @Override
     public int getMaxDelay(String locationId) {
         Logger.e(TAG, "getMaxDelay");
-        int lastUpdateTime = 0;
+        int maxDelay = 0;
         try {
             if (!setWeatherModel(locationId)) {
                 Logger.e(TAG, "setWeatherModel fail");
-                return lastUpdateTime;
+                return maxDelay;
             }
             WeatherModel model = getModel(locationId);
             if (model == null) {
                 Logger.e(TAG, "This should never happen!");
-                return lastUpdateTime;
+                return maxDelay;
             }
 
-            lastUpdateTime = model.getInteger(WeatherModel.Key.INT_MAX_DELAY);
+            maxDelay = model.getInteger(WeatherModel.Key.INT_MAX_DELAY);
         } catch (Exception e) {
             Logger.e(TAG, e.toString());
         }
-        return lastUpdateTime;
+        return maxDelay;
     }
 
     /**
@@ -1085,9 +1085,9 @@ public class SinaForecast extends ForecastBase {
      * Replaces any cached model for this id. It is synchronized along with getModel and
      * setWeatherModel, so all access to mModelMap goes through this object's lock.
      */
-    public synchronized void addModelMap(String locationId, WeatherModel mWeatherModel){
+    public synchronized void addModelMap(String locationId, WeatherModel model){
         mModelMap.remove(locationId);
-        mModelMap.put(locationId, mWeatherModel);
+        mModelMap.put(locationId, model);
     }
 
     public synchronized WeatherModel getModel(String locationId){
