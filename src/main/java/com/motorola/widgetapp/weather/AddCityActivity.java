@@ -285,8 +285,7 @@ public class AddCityActivity extends ListActivity {
           }
 
           // Bind the data efficiently with the holder.
-          String temp = mCityList.get(position);
-          holder.text.setText(temp);
+          holder.text.setText(mCityList.get(position));
 
           
           return convertView;

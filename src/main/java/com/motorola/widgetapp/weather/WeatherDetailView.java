@@ -308,9 +308,6 @@ public class WeatherDetailView extends FrameLayout implements View.OnClickListen
             return false;
         }
         try {
-            ArrayList<Integer> dateNo = new ArrayList<Integer>();
-            ArrayList<Integer> dateNo2 = new ArrayList<Integer>();
-
             mIcons = forecast.getWeatherIcons(locationCode);
             mDays = forecast.getDay(locationCode);
             mBeginTemper = forecast.getBeginningTemp(locationCode);

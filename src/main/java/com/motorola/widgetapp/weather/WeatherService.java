@@ -68,8 +68,7 @@ public class WeatherService extends Service {
             } else {
                 // Without an "ids" extra mIds is null, so run() logs its error and no widget is
                 // drawn.
-                WidgetUpdateThread wdt = new WidgetUpdateThread(ids);
-                wdt.start();
+                new WidgetUpdateThread(ids).start();
             }
         } catch (Exception e) {
             Logger.e(TAG, "onStartCommand error...");
@@ -255,9 +254,9 @@ public class WeatherService extends Service {
             if(mIcons.size()>0&&mAfterConditionExp.size()>0){
                 // The background comes from the first current icon; when that maps to 0 or to
                 // mWeatherWidgetBgIds[8], the first afterward icon is used instead.
-                int id = WeatherUtils.getIconForForecast(2, mIcons.get(0).intValue(), true);
+                int id = WeatherUtils.getIconForForecast(2, mIcons.get(0), true);
                 if (id == 0 || id == WeatherUtils.mWeatherWidgetBgIds[8]) {
-                    id = WeatherUtils.getIconForForecast(2, mAfterConditionExp.get(0).intValue(), true);
+                    id = WeatherUtils.getIconForForecast(2, mAfterConditionExp.get(0), true);
                 }
                 views.setImageViewResource(R.id.WeatherWidgetBk, id);
             }else{
@@ -309,13 +308,11 @@ public class WeatherService extends Service {
                 mAfterTemper = mForecast.getAfterwardTemp(mLocationCode);
                 mBeginCondition.clear();
                 mAfterCondition.clear();
-                for(Integer a: mIcons){
-                	int key = a.intValue();
+                for(int key: mIcons){
                 	mBeginCondition.add(WeatherUtils.getResourceFromExp(context, WeatherUtils.WEATHER_STATUS_TYPE, key));
                 }
               
-                for(Integer a: mAfterConditionExp){
-                	int key = a.intValue();
+                for(int key: mAfterConditionExp){
                     mAfterCondition.add(WeatherUtils.getResourceFromExp(context, WeatherUtils.WEATHER_STATUS_TYPE, key));
                     Logger.e(TAG, "getWeekdayfromTime " + key);
                 }

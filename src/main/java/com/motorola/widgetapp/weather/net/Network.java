@@ -91,20 +91,18 @@ public class Network {
 	  HttpConnectionParams.setConnectionTimeout(params, CONNECTION_TIMEOUT_MS);
 	  HttpConnectionParams.setSoTimeout(params, CONNECTION_TIMEOUT_MS);
 	  
-	  HttpClient mClient = null;
-	  
 	  //create the client
-	  mClient = new DefaultHttpClient(params);
+	  HttpClient client = new DefaultHttpClient(params);
 	  
 	  // The proxy applies only to this client, unlike setProxy.
 	  if(useProxy)
 	  {
 		  Log.d(TAG, "getHttpClient...using proxy");
 		  HttpHost proxy = new HttpHost("203.0.113.10", 1080);
-		  mClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
+		  client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
 	  }
    
-	  return mClient;	  
+	  return client;	  
 	}
 	
 	public static void setProxy()

@@ -226,10 +226,7 @@ public class WeatherProvider extends DatabaseContentProvider {
         }
 
         // Run the query
-        Cursor c =
-                qb.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
-
-        return c;
+        return qb.query(mDb, projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     @Override

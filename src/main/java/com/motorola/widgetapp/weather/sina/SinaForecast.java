@@ -50,7 +50,7 @@ public class SinaForecast extends ForecastBase {
      * later use.
      */
     public static ForecastBase _instance = null;
-    private static final Uri BASE = Uri.parse(("http://data.3g.sina.com.cn/oem/dynamic.php"));
+    private static final Uri BASE = Uri.parse("http://data.3g.sina.com.cn/oem/dynamic.php");
     private ArrayList<String> mCityNames ;
     private ArrayList<String> mLocationIds;
     private ArrayList<String> mPresetLocationIds;
@@ -166,8 +166,7 @@ public class SinaForecast extends ForecastBase {
     public void getWeatherAllData(Context context){
 
         Logger.e(TAG, "getWeatherAllData");
-        Cursor cursor = null;
-        cursor = mContext.getContentResolver().query(
+        Cursor cursor = mContext.getContentResolver().query(
                 Weather.Forecast.CONTENT_URI,
                 new String[] { "location_code" }, null, null, null);
         if (cursor != null && cursor.moveToFirst()) {
@@ -346,8 +345,7 @@ public class SinaForecast extends ForecastBase {
     @Override
     public ArrayList<String> getPresetLocationId(){
         Log.d(TAG," The preload city size is"+mPresetLocationIds.size());
-        Cursor cursor=null;
-        cursor = mContext.getContentResolver().query(
+        Cursor cursor = mContext.getContentResolver().query(
                     Weather.Preloadcity.CONTENT_URI,
                     new String[] { "location_code" }, null, null, null);
         if (cursor != null)
@@ -533,9 +531,8 @@ public class SinaForecast extends ForecastBase {
             if (dayforecastsNode == null || dayforecastsNode.size() <= 1) {
                 Logger.e(TAG, "Day forecasts missing for this city");
             } else {
-                int delay;
                 String updateTime = model.getString(WeatherModel.Key.TEXT_LAST_UPDATE);
-                delay = WeatherUtils.getDelayDays(mContext, updateTime);
+                int delay = WeatherUtils.getDelayDays(mContext, updateTime);
                 if(delay > dayforecastsNode.size()) {
                     Logger.e(TAG, "delay day too long...");
                 }
@@ -566,9 +563,8 @@ public class SinaForecast extends ForecastBase {
             if (dayforecastsNode == null || dayforecastsNode.size() <= 1) {
                 Logger.e(TAG, "Day forecasts missing for this city");
             } else {
-                int delay;
                 String updateTime = model.getString(WeatherModel.Key.TEXT_LAST_UPDATE);
-                delay = WeatherUtils.getDelayDays(mContext, updateTime);
+                int delay = WeatherUtils.getDelayDays(mContext, updateTime);
                 if(delay > dayforecastsNode.size()) {
                     Logger.e(TAG, "delay day too long...");
                 }
@@ -600,9 +596,8 @@ public class SinaForecast extends ForecastBase {
             if (dayforecastsNode == null || dayforecastsNode.size() <= 1) {
                 Logger.e(TAG, "Day forecasts missing for this city");
             } else {
-                int delay;
                 String updateTime = model.getString(WeatherModel.Key.TEXT_LAST_UPDATE);
-                delay = WeatherUtils.getDelayDays(mContext, updateTime);
+                int delay = WeatherUtils.getDelayDays(mContext, updateTime);
                 if(delay > dayforecastsNode.size()) {
                     Logger.e(TAG, "delay day too long...");
                 }
@@ -632,9 +627,8 @@ public class SinaForecast extends ForecastBase {
             if (dayforecastsNode == null || dayforecastsNode.size() <= 1) {
                 Logger.e(TAG, "Day forecasts missing for this city");
             } else {
-                int delay;
                 String updateTime = model.getString(WeatherModel.Key.TEXT_LAST_UPDATE);
-                delay = WeatherUtils.getDelayDays(mContext, updateTime);
+                int delay = WeatherUtils.getDelayDays(mContext, updateTime);
                 if(delay > dayforecastsNode.size()) {
                     Logger.e(TAG, "delay day too long...");
                 }
@@ -665,9 +659,8 @@ public class SinaForecast extends ForecastBase {
             if (dayforecastsNode == null || dayforecastsNode.size() <= 1) {
                 Logger.e(TAG, "Day forecasts missing for this city");
             } else {
-                int delay;
                 String updateTime = model.getString(WeatherModel.Key.TEXT_LAST_UPDATE);
-                delay = WeatherUtils.getDelayDays(mContext, updateTime);
+                int delay = WeatherUtils.getDelayDays(mContext, updateTime);
                 if(delay > dayforecastsNode.size()) {
                     Logger.e(TAG, "delay day too long...");
                 }
@@ -696,7 +689,7 @@ public class SinaForecast extends ForecastBase {
      */
     @Override
     public ArrayList<String> searchLocationId(String city){
-        if (!searchCity(city));
+        searchCity(city);
         return mLocationIds;
     }
     @Override
@@ -712,9 +705,8 @@ public class SinaForecast extends ForecastBase {
             if (dayforecastsNode == null || dayforecastsNode.size() <= 1) {
                 Logger.e(TAG, "Day forecasts missing for this city");
             } else {
-                int delay;
                 String updateTime = model.getString(WeatherModel.Key.TEXT_LAST_UPDATE);
-                delay = WeatherUtils.getDelayDays(mContext, updateTime);
+                int delay = WeatherUtils.getDelayDays(mContext, updateTime);
                 if(delay > dayforecastsNode.size()) {
                     Logger.e(TAG, "delay day too long...");
                 }
@@ -744,9 +736,8 @@ public class SinaForecast extends ForecastBase {
             if (dayforecastsNode == null || dayforecastsNode.size() <= 1) {
                 Logger.e(TAG, "Day forecasts missing for this city");
             } else {
-                int delay;
                 String updateTime = model.getString(WeatherModel.Key.TEXT_LAST_UPDATE);
-                delay = WeatherUtils.getDelayDays(mContext, updateTime);
+                int delay = WeatherUtils.getDelayDays(mContext, updateTime);
                 if(delay > dayforecastsNode.size()) {
                     Logger.e(TAG, "delay day too long...");
                 }
@@ -777,9 +768,8 @@ public class SinaForecast extends ForecastBase {
             if (dayforecastsNode == null || dayforecastsNode.size() <= 1) {
                 Logger.e(TAG, "Day forecasts missing for this city");
             } else {
-                int delay;
                 String updateTime = model.getString(WeatherModel.Key.TEXT_LAST_UPDATE);
-                delay = WeatherUtils.getDelayDays(mContext, updateTime);
+                int delay = WeatherUtils.getDelayDays(mContext, updateTime);
                 if(delay > dayforecastsNode.size()) {
                     Logger.e(TAG, "delay day too long...");
                 }
@@ -809,9 +799,8 @@ public class SinaForecast extends ForecastBase {
             if (dayforecastsNode == null || dayforecastsNode.size() <= 1) {
                 Logger.e(TAG, "Day forecasts missing for this city");
             } else {
-                int delay;
                 String updateTime = model.getString(WeatherModel.Key.TEXT_LAST_UPDATE);
-                delay = WeatherUtils.getDelayDays(mContext, updateTime);
+                int delay = WeatherUtils.getDelayDays(mContext, updateTime);
                 if(delay > dayforecastsNode.size()) {
                     Logger.e(TAG, "delay day too long...");
                 }
@@ -856,9 +845,8 @@ public class SinaForecast extends ForecastBase {
             if (dayforecastsNode == null || dayforecastsNode.size() <= 1) {
                 Logger.e(TAG, "Day forecasts missing for this city");
             } else {
-                int delay;
                 String updateTime = model.getString(WeatherModel.Key.TEXT_LAST_UPDATE);
-                delay = WeatherUtils.getDelayDays(mContext, updateTime);
+                int delay = WeatherUtils.getDelayDays(mContext, updateTime);
                 if(delay > dayforecastsNode.size()) {
                     Logger.e(TAG, "delay day too long...");
                 }
@@ -890,9 +878,8 @@ public class SinaForecast extends ForecastBase {
             if (dayforecastsNode == null || dayforecastsNode.size() <= 1) {
                 Logger.e(TAG, "Day forecasts missing for this city");
             } else {
-                int delay;
                 String updateTime = model.getString(WeatherModel.Key.TEXT_LAST_UPDATE);
-                delay = WeatherUtils.getDelayDays(mContext, updateTime);
+                int delay = WeatherUtils.getDelayDays(mContext, updateTime);
                 if(delay > dayforecastsNode.size()) {
                     Logger.e(TAG, "delay day too long...");
                 }
@@ -941,8 +928,7 @@ public class SinaForecast extends ForecastBase {
     public boolean isDataAvailable(String locationId){
         Logger.e(TAG, "isDataAvailable");
         boolean result = false;
-        Cursor cursor = null;
-        cursor = mContext.getContentResolver().query(Weather.Forecast.CONTENT_URI, null,
+        Cursor cursor = mContext.getContentResolver().query(Weather.Forecast.CONTENT_URI, null,
                 WEATHER_CURRENT_LOCATION_WHERE, new String[] { locationId }, null);
         if (cursor != null && cursor.moveToFirst()) {
             String json = cursor.getString(cursor.getColumnIndexOrThrow("forecast_json"));
