@@ -660,7 +660,7 @@ public class WeatherUtils {
     public static String getUpdateTime(Context context, String lastupdate) throws ParseException {
         String resultTime = "";
         long dvalue;
-        String mFormat;
+        String format;
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             // Stored timestamps are read as Hong Kong local time. DateFormat.format below renders
@@ -668,25 +668,25 @@ public class WeatherUtils {
             sdf.setTimeZone(TimeZone.getTimeZone("Asia/Hong_Kong"));
             Date d1 = sdf.parse(lastupdate);
             dvalue = d1.getTime();
-            String mValue = Settings.System.getString(context.getContentResolver(),
+            String hourFormat = Settings.System.getString(context.getContentResolver(),
                     android.provider.Settings.System.TIME_12_24);
             // set the hour format for time setting
-            mFormat = "hh:mm a";
-            CharSequence mTime = DateFormat.format(mFormat,
+            format = "hh:mm a";
+            CharSequence time = DateFormat.format(format,
                     dvalue);
-            mFormat = Settings.System
+            format = Settings.System
                     .getString(context.getContentResolver(),
                             Settings.System.DATE_FORMAT);
-            if (mFormat == null || mFormat.length() < 6) {
+            if (format == null || format.length() < 6) {
                 // set the default format as MM-DD-YYYY
-                mFormat = "MM-dd-yyyy";
+                format = "MM-dd-yyyy";
             }
             // set the date format according to "Settings --> Date and time -->
             // Select date format"
-            CharSequence mDate = DateFormat.format(mFormat,
+            CharSequence date = DateFormat.format(format,
                     dvalue);
             // set the date time as per format
-            resultTime = mTime + " " + mDate;
+            resultTime = time + " " + date;
 
         } catch (ParseException e) {
             Logger.e(TAG,"ParseException");
@@ -708,12 +708,12 @@ public class WeatherUtils {
             sdf.setTimeZone(TimeZone.getTimeZone("Asia/Hong_Kong"));
             Date d1 = sdf.parse(lastupdate);
             dvalue = d1.getTime();
-            Time mTime = new Time();
+            Time time = new Time();
             // delay is added in milliseconds, so one day ahead is 24 * 60 * 60 * 1000 = 86400000.
             // Time.set uses the device's default zone, so the weekday is the local one.
-            mTime.set(dvalue + delay);
-            mTime.normalize(true);
-            switch (mTime.weekDay) {
+            time.set(dvalue + delay);
+            time.normalize(true);
+            switch (time.weekDay) {
                 case Time.SUNDAY:
                     resultday = context.getResources().getString(R.string.sunday);
                     break;

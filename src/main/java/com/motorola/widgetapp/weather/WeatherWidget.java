@@ -83,7 +83,7 @@ public class WeatherWidget extends AppWidgetProvider {
             Logger.e(TAG, "onReceive appWidgetId="+appWidgetId); 
             // Only ids bound to this provider class are refreshed; other widgets of the package
             // are ignored.
-            if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID&&isthisWidget(context,appWidgetId)) {
+            if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID&&isThisWidget(context,appWidgetId)) {
 
                 int[] appWidgetIds = {appWidgetId };   
 
@@ -103,14 +103,14 @@ public class WeatherWidget extends AppWidgetProvider {
      * False when the manager knows no widget with this id; otherwise compares the provider's class
      * name with this class.
      */
-    private boolean isthisWidget(Context context, int appWidgetId){
+    private boolean isThisWidget(Context context, int appWidgetId){
         AppWidgetManager mngr = AppWidgetManager.getInstance(context);
         AppWidgetProviderInfo info = mngr.getAppWidgetInfo(appWidgetId);
         if (info == null) {
             return false;
         }
-        String pkg = info.provider.getClassName();
-        if(pkg.equals(WeatherWidget.class.getName())){
+        String className = info.provider.getClassName();
+        if(className.equals(WeatherWidget.class.getName())){
             Logger.e(TAG, "This is WeatherWidget ");
             return true;
         }
