@@ -185,14 +185,14 @@ public class WeatherUtils {
         }
     }
 
-    public static String getWindText(Context mContext, String s_text, String e_text) {
+    public static String getWindText(Context mContext, String startText, String endText) {
         StringBuilder sBuilder = new StringBuilder();
         // Equal ends, compared ignoring case, collapse to a single value. Otherwise the result
-        // reads "start ~ end". A null s_text throws NullPointerException.
-        if (s_text.equalsIgnoreCase(e_text)) {
-            sBuilder.append(s_text);
+        // reads "start ~ end". A null startText throws NullPointerException.
+        if (startText.equalsIgnoreCase(endText)) {
+            sBuilder.append(startText);
         } else {
-            sBuilder.append(s_text).append(CON_SYMBOL).append(e_text);
+            sBuilder.append(startText).append(CON_SYMBOL).append(endText);
         }
         return sBuilder.toString();
     }

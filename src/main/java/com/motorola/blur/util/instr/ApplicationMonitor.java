@@ -169,8 +169,8 @@ public class ApplicationMonitor extends Instrumentation implements Runnable {
     
             // Both wall-clock time and thread CPU time are read. The end readings are taken in the
             // reverse order, so both intervals enclose the forwarded call.
-            long st = System.currentTimeMillis();
-            long t = SystemClock.currentThreadTimeMillis();
+            long wallStart = System.currentTimeMillis();
+            long cpuStart = SystemClock.currentThreadTimeMillis();
     
             switch (methodId) {
             case ON_CREATE:
@@ -210,16 +210,16 @@ public class ApplicationMonitor extends Instrumentation implements Runnable {
             default:
             }
     
-            long t1 = SystemClock.currentThreadTimeMillis();
-            long st1 = System.currentTimeMillis();
+            long cpuEnd = SystemClock.currentThreadTimeMillis();
+            long wallEnd = System.currentTimeMillis();
     
-            long dtExec = t1 - t;
-            long sdtExec = st1 - st;
+            long cpuMs = cpuEnd - cpuStart;
+            long wallMs = wallEnd - wallStart;
     
             Log.d("Monitor",
                     shortName + ApplicationMonitor.D + "end"
-                    + ApplicationMonitor.C + sdtExec
-                    + ApplicationMonitor.C + dtExec);
+                    + ApplicationMonitor.C + wallMs
+                    + ApplicationMonitor.C + cpuMs);
         }
     }
 }
